@@ -108,6 +108,14 @@ public class VelverelActivity extends Cocos2dxActivity implements
 				Cocos2dxGLSurfaceView.getInstance(), savedInstanceState);
 
 		ImagePicker.getInstance().init(this);
+
+		showSplash();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		StaticUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 	}
 
 	private void getAdId() {
@@ -385,9 +393,7 @@ public class VelverelActivity extends Cocos2dxActivity implements
 			}
 		}
 
-		// sec is multiplied as int, so delays above about 2147483 seconds overflow before widening
-		// to long.
-		long when = System.currentTimeMillis() + sec * 1000;
+		long when = System.currentTimeMillis() + sec * 1000L;
 
 		// 找到第一个比新通知更早的位置，找不到则放在末尾
 		int index = n;

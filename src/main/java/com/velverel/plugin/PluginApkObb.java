@@ -94,7 +94,14 @@ public class PluginApkObb implements InterfacePlugin {
 	}
 	
 	public static XAPKFile[] getXapks() {
-		return xAPKS;
+		return new XAPKFile[] {
+				new XAPKFile(
+						true, // true signifies a main file
+						PluginApkObb.obbVersion,
+						PluginApkObb.mainSize,
+						"main", PluginApkObb.mainMd5
+				),
+		};
 	}
 
 	public static class XAPKFile {
@@ -113,21 +120,8 @@ public class PluginApkObb implements InterfacePlugin {
       }
   }
 	
-  /**
-   * Built once at class load from the static values, so later changeConfigs calls do not change
-   * these entries.
-   */
-  private static final XAPKFile[] xAPKS = {
-      new XAPKFile(
-              true, // true signifies a main file
-              PluginApkObb.obbVersion,
-              PluginApkObb.mainSize,
-              "main", PluginApkObb.mainMd5
-      ),
-  };
-
 	public boolean expansionFilesDelivered() {
-      for (XAPKFile xf : xAPKS) {
+      for (XAPKFile xf : getXapks()) {
           String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
           // ret is true when the file is missing or its size differs, and then the check fails at
           // once.
@@ -146,7 +140,7 @@ public class PluginApkObb implements InterfacePlugin {
 	public boolean checkMd5() {
       boolean ret = true;
 
-      XAPKFile[] xa = xAPKS;
+      XAPKFile[] xa = getXapks();
       for (XAPKFile xf : xa) {
           String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
           String fullPathToFile = Helpers.generateSaveFileName(mContext, fileName);
@@ -174,7 +168,7 @@ public class PluginApkObb implements InterfacePlugin {
 		// {"main": path}. Code 2 reports 4 with an empty body; code 3 reports nothing.
 		if(errcode == 1){
 			JSONObject jo = new JSONObject();
-			XAPKFile[] xa = xAPKS;
+			XAPKFile[] xa = getXapks();
 			for (XAPKFile xf : xa) {
 				String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
 				String fullPathToFile = Helpers.generateSaveFileName(mContext, fileName);

@@ -120,9 +120,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
 
     private void sendExceptionTwo(JSONObject data) {
         try {
-            // A JSON object never holds an Exception, so this cast fails with ClassCastException,
-            // which is not caught here.
-            this.mTracker.send(new HitBuilders.ExceptionBuilder().setDescription(new StandardExceptionParser(this.mContext, null).getDescription(Thread.currentThread().getName(), (Exception) data.get("exception"))).setFatal(false).build());
+            this.mTracker.send(new HitBuilders.ExceptionBuilder().setDescription(new StandardExceptionParser(this.mContext, null).getDescription(Thread.currentThread().getName(), new Exception(data.getString("exception")))).setFatal(false).build());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * reports a final result sets it back to -1. The result codes used here are 0 for success, 1 for
  * unsupported, 2 for cancelled or busy, and 4 for error.
  */
-public class PluginWechat implements InterfacePlugin {
+public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 	private static final String REFRESH_TOKEN = "refresh_token";
 	private static final String PayFunc = "wechat";
 	private static final String TAG_WEI_XIN = PluginWechat.class.getSimpleName();

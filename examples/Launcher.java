@@ -1,0 +1,423 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.ads.identifier.AdvertisingIdService;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.velverel.game.KozActivity;
+import com.velverel.lib.VelverelActivity;
+import com.velverel.plugin.InterfacePlugin;
+import com.velverel.plugin.PluginUtils;
+
+import gameserver.GameHttpServer;
+import gameserver.SmartFoxServer;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.cocos2dx.natives.NativeCalls;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: runs KozActivity under Robolectric as the Android host, then makes the calls the
+ * native game makes, one per line of the file named by -Dcalls:
+ *   com.velverel.lib.VelverelActivity.getDeviceBrand           (a static method, with arguments)
+ *   com.velverel.plugin.PluginWallet.sendCommand 1 3 {}         (a method of the loaded plugin)
+ *   tap OK / type hello                                         (what the user does)
+ * After each line it runs pending UI, GL and background work and prints what reached the native
+ * side and what the device shows. It plays the device: Google Play services, the Play Store and
+ * WeChat are installed, a Google account is on it, the app's own started activities and services
+ * run, and screens started for a result are answered by their stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	private Application app;
+	private ActivityController<KozActivity> controller;
+	private int nativeSeen;
+	private final Map<Object, Boolean> seen = new IdentityHashMap<Object, Boolean>();
+	private String lastClip;
+	private String lastAlarms = "[]";
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		for (String pkg : new String[] { "com.google.android.gms", "com.android.vending", "com.tencent.mm" }) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			shadowOf(app.getPackageManager()).installPackage(info);
+		}
+		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+		Intent adId = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adId,
+				new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdService(app));
+		SmartFoxServer sfs = SmartFoxServer.start(Integer.getInteger("sfs.port", 9933));
+		GameHttpServer http = GameHttpServer.start(Integer.getInteger("game.http.port", 8088));
+		System.out.println("SmartFox server stand-in on 127.0.0.1:" + sfs.getPort());
+		System.out.println("game HTTP server stand-in on http://127.0.0.1:" + http.getPort());
+		try {
+			controller = Robolectric.buildActivity(KozActivity.class).setup();
+			settle();
+			System.out.println("device info: " + VelverelActivity.getDeviceInfo());
+			report();
+			String file = System.getProperty("calls");
+			if (file != null && !file.isEmpty()) {
+				for (String line : Files.readAllLines(Paths.get(file))) {
+					line = line.trim();
+					if (line.isEmpty() || line.startsWith("#")) {
+						continue;
+					}
+					System.out.println("> " + line);
+					try {
+						perform(line);
+					} catch (Throwable t) {
+						System.out.println("  error: " + (t.getCause() != null ? t.getCause() : t));
+					}
+					settle();
+					report();
+				}
+			}
+		} finally {
+			if (controller != null) {
+				controller.pause().stop().destroy();
+			}
+			sfs.stop();
+			http.stop();
+		}
+	}
+
+	private void perform(String line) throws Exception {
+		int space = line.indexOf(' ');
+		String head = space < 0 ? line : line.substring(0, space);
+		String rest = space < 0 ? "" : line.substring(space + 1).trim();
+		if (head.equals("tap")) {
+			tap(rest);
+			return;
+		}
+		if (head.equals("type")) {
+			View focus = currentFocus();
+			if (!(focus instanceof EditText)) {
+				throw new IllegalStateException("no focused text field");
+			}
+			((EditText) focus).getText().append(rest);
+			return;
+		}
+		int dot = head.lastIndexOf('.');
+		Class<?> cls = Class.forName(head.substring(0, dot));
+		String name = head.substring(dot + 1);
+		List<String> args = tokens(rest);
+		Object target = null;
+		if (InterfacePlugin.class.isAssignableFrom(cls)) {
+			target = PluginUtils.loadPlugin(cls.getName().replace('.', '/'));
+		}
+		for (Method m : cls.getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.size()
+					&& (target != null || Modifier.isStatic(m.getModifiers()))) {
+				Object[] values = new Object[args.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+				}
+				Object result = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, values);
+				if (m.getReturnType() != void.class) {
+					System.out.println("  returned: " + result);
+				}
+				return;
+			}
+		}
+		throw new NoSuchMethodException(head + " with " + args.size() + " arguments");
+	}
+
+	private static Object convert(String arg, Class<?> type) throws Exception {
+		String text = arg.startsWith("\"") ? new JSONArray("[" + arg + "]").getString(0) : arg;
+		if (type == int.class || type == Integer.class) {
+			return Integer.parseInt(text);
+		} else if (type == long.class || type == Long.class) {
+			return Long.parseLong(text);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.parseBoolean(text);
+		} else if (type == double.class || type == float.class) {
+			return type == float.class ? (Object) Float.parseFloat(text) : (Object) Double.parseDouble(text);
+		} else if (type == JSONObject.class) {
+			return new JSONObject(text);
+		} else if (type == JSONArray.class) {
+			return new JSONArray(text);
+		} else if (type == String[].class) {
+			JSONArray a = new JSONArray(text);
+			String[] s = new String[a.length()];
+			for (int i = 0; i < s.length; i++) {
+				s[i] = a.getString(i);
+			}
+			return s;
+		}
+		return text.equals("null") ? null : text;
+	}
+
+	/** Bare words, "quoted strings" and whole JSON objects or arrays. */
+	private static List<String> tokens(String s) {
+		List<String> out = new ArrayList<String>();
+		int i = 0;
+		while (i < s.length()) {
+			char c = s.charAt(i);
+			if (c == ' ') {
+				i++;
+				continue;
+			}
+			int start = i;
+			int depth = 0;
+			boolean quoted = false;
+			for (; i < s.length(); i++) {
+				char ch = s.charAt(i);
+				if (quoted) {
+					if (ch == '\\') {
+						i++;
+					} else if (ch == '"') {
+						quoted = false;
+					}
+				} else if (ch == '"') {
+					quoted = true;
+				} else if (ch == '{' || ch == '[') {
+					depth++;
+				} else if (ch == '}' || ch == ']') {
+					depth--;
+				} else if (ch == ' ' && depth == 0) {
+					break;
+				}
+			}
+			out.add(s.substring(start, i));
+		}
+		return out;
+	}
+
+	/** Runs UI, GL and background work, and plays the device, until things stay quiet. */
+	private void settle() throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		int quiet = 0;
+		for (int round = 0; round < 100 && quiet < 6; round++) {
+			boolean busy = !main.isIdle();
+			main.idle();
+			busy |= playDevice();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(100);
+		}
+	}
+
+	private boolean playDevice() throws Exception {
+		boolean acted = false;
+		Activity activity = controller.get();
+		Intent forResult;
+		while ((forResult = shadowOf(activity).getNextStartedActivityForResult() != null
+				? shadowOf(activity).peekNextStartedActivityForResult().intent : null) != null) {
+			shadowOf(activity).getNextStartedActivityForResult();
+			seen.put(forResult, true);
+			System.out.println("  started for result: " + forResult);
+			Instrumentation.ActivityResult answer = answer(forResult);
+			shadowOf(activity).receiveResult(forResult, answer.getResultCode(), answer.getResultData());
+			acted = true;
+		}
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			acted = true;
+			if (seen.containsKey(started)) {
+				continue;
+			}
+			System.out.println("  started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+			Class<?> own = ownClass(started, Activity.class);
+			if (own != null) {
+				Robolectric.buildActivity(own.asSubclass(Activity.class), started).setup();
+			}
+		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (service.getComponent() == null) {
+				continue;
+			}
+			acted = true;
+			System.out.println("  service started: " + service.getComponent());
+			Class<?> own = ownClass(service, Service.class);
+			if (own != null) {
+				Robolectric.buildService(own.asSubclass(Service.class), service).create().startCommand(0, 1);
+			}
+		}
+		return acted;
+	}
+
+	private Instrumentation.ActivityResult answer(Intent intent) throws Exception {
+		if (GoogleSignInClient.ACTION_SIGN_IN.equals(intent.getAction())) {
+			return new Instrumentation.ActivityResult(Activity.RESULT_OK, GoogleSignInClient.signInScreenResult(app));
+		}
+		if (InAppBillingService.ACTION_PURCHASE.equals(intent.getAction())) {
+			return InAppBillingService.buyScreenResult(intent);
+		}
+		return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+	}
+
+	private Class<?> ownClass(Intent intent, Class<?> kind) {
+		ComponentName c = intent.getComponent();
+		if (c == null || !c.getPackageName().equals(app.getPackageName())) {
+			return null;
+		}
+		try {
+			Class<?> cls = Class.forName(c.getClassName());
+			return kind.isAssignableFrom(cls) ? cls : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** Prints what reached the native side and what the device shows since the last report. */
+	private void report() {
+		List<NativeCalls.Call> calls = NativeCalls.all();
+		for (; nativeSeen < calls.size(); nativeSeen++) {
+			System.out.println("  native: " + calls.get(nativeSeen));
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && !seen.containsKey(d)) {
+				seen.put(d, true);
+				System.out.println("  dialog: " + describe(d));
+			}
+		}
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			if (!seen.containsKey(t)) {
+				seen.put(t, true);
+				System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (!seen.containsKey(n)) {
+				seen.put(n, true);
+				System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / "
+						+ n.extras.get(Notification.EXTRA_TEXT) + " / " + n.extras.get(Notification.EXTRA_SUB_TEXT));
+			}
+		}
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		List<String> alarms = new ArrayList<String>();
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			alarms.add("at " + a.getTriggerAtMs() + " " + a.operation);
+		}
+		if (!alarms.toString().equals(lastAlarms)) {
+			lastAlarms = alarms.toString();
+			System.out.println("  alarms: " + lastAlarms);
+		}
+		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		String clip = cm.hasPrimaryClip() ? String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()) : null;
+		if (clip != null && !clip.equals(lastClip)) {
+			lastClip = clip;
+			System.out.println("  clipboard: " + clip);
+		}
+	}
+
+	private static String describe(Dialog d) {
+		StringBuilder sb = new StringBuilder(d.getClass().getSimpleName());
+		if (d instanceof AlertDialog) {
+			ShadowAlertDialog s = shadowOf((AlertDialog) d);
+			sb.append(" title=\"").append(s.getTitle()).append("\" message=\"").append(s.getMessage()).append('"');
+			if (((AlertDialog) d).getListView() != null) {
+				sb.append(" items=").append(java.util.Arrays.toString(s.getItems()));
+			}
+		} else {
+			sb.append(" title=\"").append(shadowOf(d).getTitle()).append('"');
+		}
+		List<String> texts = new ArrayList<String>();
+		collectTexts(d.getWindow().getDecorView(), texts);
+		return sb.append(" shows ").append(texts).toString();
+	}
+
+	private static void collectTexts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup && !(v instanceof ListView)) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private void tap(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+				CharSequence[] items = shadowOf((AlertDialog) d).getItems();
+				for (int i = 0; i < items.length; i++) {
+					if (text.contentEquals(items[i])) {
+						shadowOf((AlertDialog) d).clickOnItem(i);
+						return;
+					}
+				}
+			}
+			if (tapIn(d.getWindow().getDecorView(), text)) {
+				return;
+			}
+		}
+		if (!tapIn(controller.get().getWindow().getDecorView(), text)) {
+			throw new IllegalStateException("nothing visible says " + text);
+		}
+	}
+
+	private static boolean tapIn(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isClickable()) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (tapIn(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private View currentFocus() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && d.getCurrentFocus() != null) {
+			return d.getCurrentFocus();
+		}
+		return controller.get().getCurrentFocus();
+	}
+}

@@ -1,0 +1,16 @@
+package com.appsflyer;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the AppsFlyer SDK (an analytics service, not rebuilt).
+ */
+public interface AppsFlyerConversionListener {
+	void onInstallConversionDataLoaded(Map<String, String> conversionData);
+
+	void onInstallConversionFailure(String errorMessage);
+
+	void onAppOpenAttribution(Map<String, String> attributionData);
+
+	void onAttributionFailure(String errorMessage);
+}

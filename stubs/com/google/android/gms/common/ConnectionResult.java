@@ -1,0 +1,9 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services (a host, not rebuilt): its status codes.
+ */
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+}

@@ -1,0 +1,10 @@
+package com.google.android.gms.tasks;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Stand-in for Google Play services' Tasks API.
+ */
+public interface OnFailureListener {
+	void onFailure(@NonNull Exception e);
+}

@@ -1,0 +1,27 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+/**
+ * Stand-in for the Play expansion-file downloader library: what a client of the download service
+ * hears.
+ */
+public interface IDownloaderClient {
+	int STATE_IDLE = 1;
+	int STATE_FETCHING_URL = 2;
+	int STATE_CONNECTING = 3;
+	int STATE_DOWNLOADING = 4;
+	int STATE_COMPLETED = 5;
+	int STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION = 8;
+	int STATE_PAUSED_NEED_CELLULAR_PERMISSION = 9;
+	int STATE_FAILED_UNLICENSED = 15;
+	int STATE_FAILED_FETCHING_URL = 16;
+	int STATE_FAILED_CANCELED = 18;
+	int STATE_FAILED = 19;
+
+	void onServiceConnected(Messenger m);
+
+	void onDownloadStateChanged(int newState);
+
+	void onDownloadProgress(DownloadProgressInfo progress);
+}
