@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -242,10 +243,9 @@ public class Launcher {
 	private boolean playDevice() throws Exception {
 		boolean acted = false;
 		Activity activity = controller.get();
-		Intent forResult;
-		while ((forResult = shadowOf(activity).getNextStartedActivityForResult() != null
-				? shadowOf(activity).peekNextStartedActivityForResult().intent : null) != null) {
-			shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			Intent forResult = next.intent;
 			seen.put(forResult, true);
 			System.out.println("  started for result: " + forResult);
 			Instrumentation.ActivityResult answer = answer(forResult);
