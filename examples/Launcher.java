@@ -245,23 +245,15 @@ public class Launcher {
 		Activity activity = controller.get();
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-			Intent forResult = next.intent;
-			seen.put(forResult, true);
-			System.out.println("  started for result: " + forResult);
-			Instrumentation.ActivityResult answer = answer(forResult);
-			shadowOf(activity).receiveResult(forResult, answer.getResultCode(), answer.getResultData());
 			acted = true;
+			seen.put(next.intent, true);
+			start(next.intent, next.requestCode);
 		}
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			acted = true;
-			if (seen.containsKey(started)) {
-				continue;
-			}
-			System.out.println("  started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
-			Class<?> own = ownClass(started, Activity.class);
-			if (own != null) {
-				Robolectric.buildActivity(own.asSubclass(Activity.class), started).setup();
+			if (!seen.containsKey(started)) {
+				start(started, -1);
 			}
 		}
 		Intent service;
@@ -277,6 +269,18 @@ public class Launcher {
 			}
 		}
 		return acted;
+	}
+
+	private void start(Intent intent, int requestCode) throws Exception {
+		System.out.println("  started" + (requestCode >= 0 ? " for result " + requestCode : "") + ": " + intent
+				+ (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+		Class<?> own = ownClass(intent, Activity.class);
+		if (own != null) {
+			Robolectric.buildActivity(own.asSubclass(Activity.class), intent).setup();
+		} else if (requestCode >= 0) {
+			Instrumentation.ActivityResult answer = answer(intent);
+			shadowOf(controller.get()).receiveResult(intent, answer.getResultCode(), answer.getResultData());
+		}
 	}
 
 	private Instrumentation.ActivityResult answer(Intent intent) throws Exception {
