@@ -14,8 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Facebook SDK's Graph API (a sign-in service, not rebuilt): "me" and "friends"
- * answer from the signed-in device account, off the main thread, with the callback on it. The
- * friends are the JSON array in the account's "friends" user data, empty by default.
+ * answer from the signed-in device account, off the main thread, with the callback on it; a
+ * token whose account has left the device is refused. The friends are the JSON array in the
+ * account's "friends" user data, empty by default.
  */
 public class GraphRequest {
 
@@ -64,6 +65,9 @@ public class GraphRequest {
 				try {
 					if (mToken == null || mToken != AccessToken.getCurrentAccessToken()) {
 						throw new FacebookException("An active access token must be used to query information about the current user.");
+					}
+					if (!Arrays.asList(AccountManager.get(sContext).getAccounts()).contains(mToken.getAccount())) {
+						throw new FacebookException("Error validating access token: the account is no longer on this device.");
 					}
 					if (mMeCallback != null) {
 						me = me();
