@@ -176,6 +176,8 @@ public class Launcher {
 			return Boolean.parseBoolean(text);
 		} else if (type == double.class || type == float.class) {
 			return type == float.class ? (Object) Float.parseFloat(text) : (Object) Double.parseDouble(text);
+		} else if (type.isEnum()) {
+			return Enum.valueOf(type.asSubclass(Enum.class), text);
 		} else if (type == JSONObject.class) {
 			return new JSONObject(text);
 		} else if (type == JSONArray.class) {

@@ -31,6 +31,11 @@ public abstract class GameTest {
 	protected ActivityController<KozActivity> controller;
 	protected KozActivity activity;
 
+	/** The intent that launches the game. */
+	protected android.content.Intent launchIntent() {
+		return null;
+	}
+
 	/** Device set-up that must come before the game starts. */
 	protected void beforeStart() throws Exception {
 	}
@@ -39,7 +44,7 @@ public abstract class GameTest {
 	public void startGame() throws Exception {
 		NativeCalls.clear();
 		beforeStart();
-		controller = Robolectric.buildActivity(KozActivity.class).setup();
+		controller = Robolectric.buildActivity(KozActivity.class, launchIntent()).setup();
 		activity = controller.get();
 		idle();
 	}
