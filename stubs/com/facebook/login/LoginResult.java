@@ -2,8 +2,6 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-import java.util.Set;
-
 /**
  * Stand-in for the Facebook SDK (a sign-in service, not rebuilt).
  */
@@ -12,13 +10,5 @@ public class LoginResult {
 
 	public LoginResult(AccessToken accessToken) {
 		mAccessToken = accessToken;
-	}
-
-	public AccessToken getAccessToken() {
-		return mAccessToken;
-	}
-
-	public Set<String> getRecentlyGrantedPermissions() {
-		return mAccessToken.getPermissions();
 	}
 }

@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 /**
@@ -46,6 +47,8 @@ public abstract class Cocos2dxActivity extends Activity {
 	}
 
 	protected void hideVirtualButton() {
-		getWindow().getDecorView().setSystemUiVisibility(0x1706);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 }

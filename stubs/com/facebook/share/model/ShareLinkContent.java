@@ -12,10 +12,6 @@ public final class ShareLinkContent extends ShareContent {
 		mContentUrl = contentUrl;
 	}
 
-	public Uri getContentUrl() {
-		return mContentUrl;
-	}
-
 	public static final class Builder {
 		private Uri mContentUrl;
 

@@ -12,10 +12,6 @@ public final class SharePhoto {
 		mBitmap = bitmap;
 	}
 
-	public Bitmap getBitmap() {
-		return mBitmap;
-	}
-
 	public static final class Builder {
 		private Bitmap mBitmap;
 

@@ -14,8 +14,4 @@ public class FirebaseMessaging {
 	public void setAutoInitEnabled(boolean enable) {
 		mAutoInitEnabled = enable;
 	}
-
-	public boolean isAutoInitEnabled() {
-		return mAutoInitEnabled;
-	}
 }

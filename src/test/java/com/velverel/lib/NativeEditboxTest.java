@@ -55,4 +55,12 @@ public class NativeEditboxTest extends GameTest {
 		assertEquals("editBoxEditingDidEnd(0, Arthur)", last("editBoxEditingDidEnd"));
 		assertNull(activity.findViewById(R.id.editbox));
 	}
+
+	@Test
+	public void destroyRemovesTheBar() {
+		open(0);
+		NativeEditbox.destroyEditbox(0);
+		idle();
+		assertNull(activity.findViewById(R.id.editbox));
+	}
 }

@@ -24,10 +24,6 @@ public class Purchase {
 		mSignature = signature;
 	}
 
-	public String getItemType() {
-		return mItemType;
-	}
-
 	public String getSku() {
 		return mSku;
 	}
