@@ -32,6 +32,10 @@ public class NetControllerTest extends GameTest {
 
 	@After
 	public void stopServer() throws Exception {
+		if (NetController.isConnected(0)) {
+			NetController.destroyInstance(0);
+			waitFor(() -> calls("onSFSResponse").toString().contains("connectionLost"));
+		}
 		NetController.destroyInstance(0);
 		server.stop();
 	}

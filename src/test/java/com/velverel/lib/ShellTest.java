@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.tendcloud.tenddata.TalkingDataGA;
 import com.velverel.testing.GameTest;
@@ -52,10 +50,6 @@ public class ShellTest extends GameTest {
 	@Override
 	protected void beforeStart() {
 		install("com.google.android.gms");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
-				new ComponentName("com.google.android.gms", "AdIdService"),
-				new AdvertisingIdService(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

@@ -101,6 +101,7 @@ public class PluginFacebookTest extends GameTest {
 		facebook.sendCommand(1, 4, json("{}"));
 		facebook.sendCommand(2, 4, json("{}"));
 		assertEquals(2, result(2)[0]);
+		assertEquals(0, result(1)[0]);
 	}
 
 	private List<String> events(int from) {

@@ -58,6 +58,10 @@ public class PluginWalletTest extends GameTest {
 	/** Buys gem_100; the buy screen is paid with signingKey, or cancelled when it is null. */
 	private Object[] buy(int requestCode, PrivateKey signingKey) throws Exception {
 		wallet.sendCommand(requestCode, 0, json("{\"product\":\"gem_100\",\"uid\":\"u1\",\"sid\":\"s1\"}"));
+		return answerBuyScreen(requestCode, signingKey);
+	}
+
+	private Object[] answerBuyScreen(int requestCode, PrivateKey signingKey) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(activity).peekNextStartedActivityForResult() != null;
@@ -106,6 +110,7 @@ public class PluginWalletTest extends GameTest {
 		idle();
 		wallet.sendCommand(3, 0, json("{\"product\":\"gem_500\",\"uid\":\"u1\",\"sid\":\"s1\"}"));
 		assertEquals(2, result(3)[0]);
+		assertEquals(4, answerBuyScreen(2, null)[0]);
 	}
 
 	@Test

@@ -124,5 +124,6 @@ public class PluginWechatTest extends GameTest {
 		assertEquals(2, result(9)[0]);
 		controller.pause().resume();
 		assertEquals(2, result(8)[0]);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
 	}
 }

@@ -3,9 +3,13 @@ package com.velverel.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.velverel.game.KozActivity;
 import com.velverel.plugin.PluginUtils;
 
@@ -32,7 +36,7 @@ public abstract class GameTest {
 	protected KozActivity activity;
 
 	/** The intent that launches the game. */
-	protected android.content.Intent launchIntent() {
+	protected Intent launchIntent() {
 		return null;
 	}
 
@@ -43,6 +47,10 @@ public abstract class GameTest {
 	@Before
 	public void startGame() throws Exception {
 		NativeCalls.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+				new ComponentName("com.google.android.gms", "AdIdService"), new AdvertisingIdService(app));
 		beforeStart();
 		controller = Robolectric.buildActivity(KozActivity.class, launchIntent()).setup();
 		activity = controller.get();
