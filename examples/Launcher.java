@@ -25,8 +25,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.InAppBillingService;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.tendcloud.tenddata.TalkingDataGA;
+import com.velverel.game.MultiLinkedApplication;
 import com.velverel.game.KozActivity;
 import com.velverel.lib.VelverelActivity;
 import com.velverel.plugin.InterfacePlugin;
@@ -63,7 +68,7 @@ import org.robolectric.shadows.ShadowLooper;
  * native game makes, one per line of the file named by -Dcalls:
  *   com.velverel.lib.VelverelActivity.getDeviceBrand           (a static method, with arguments)
  *   com.velverel.plugin.PluginWallet.sendCommand 1 3 {}         (a method of the loaded plugin)
- *   tap OK / type hello                                         (what the user does)
+ *   tap OK / type hello / wait 60                               (what the user does; time passing)
  * After each line it runs pending UI, GL and background work and prints what reached the native
  * side and what the device shows. It plays the device: Google Play services, the Play Store and
  * WeChat are installed, a Google account is on it, the app's own started activities and services
@@ -75,12 +80,14 @@ public class Launcher {
 	private ActivityController<KozActivity> controller;
 	private int nativeSeen;
 	private final Map<Object, Boolean> seen = new IdentityHashMap<Object, Boolean>();
+	private final Map<String, Integer> recorded = new java.util.HashMap<String, Integer>();
 	private String lastClip;
 	private String lastAlarms = "[]";
 
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
 		for (String pkg : new String[] { "com.google.android.gms", "com.android.vending", "com.tencent.mm" }) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = pkg;
@@ -131,6 +138,10 @@ public class Launcher {
 		String rest = space < 0 ? "" : line.substring(space + 1).trim();
 		if (head.equals("tap")) {
 			tap(rest);
+			return;
+		}
+		if (head.equals("wait")) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(rest)));
 			return;
 		}
 		if (head.equals("type")) {
@@ -318,8 +329,16 @@ public class Launcher {
 			if (d.isShowing() && !seen.containsKey(d)) {
 				seen.put(d, true);
 				System.out.println("  dialog: " + describe(d));
+			} else if (!d.isShowing() && Boolean.TRUE.equals(seen.get(d))) {
+				seen.put(d, false);
+				System.out.println("  dialog closed: " + d.getClass().getSimpleName());
 			}
 		}
+		printNew("AppsFlyer", AppsFlyerLib.getInstance().getCalls());
+		printNew("TalkingData", TalkingDataGA.getCalls());
+		printNew("Firebase event", FirebaseAnalytics.getInstance(app).getLoggedEvents());
+		printNew("Facebook event", AppEventsLogger.getLoggedEvents());
+		printNew("Google Analytics hit", ((MultiLinkedApplication) app).getDefaultTracker().getSentHits());
 		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			if (!seen.containsKey(t)) {
 				seen.put(t, true);
@@ -349,6 +368,15 @@ public class Launcher {
 			lastClip = clip;
 			System.out.println("  clipboard: " + clip);
 		}
+	}
+
+	/** Prints what an analytics stand-in recorded since the last report. */
+	private void printNew(String source, List<?> records) {
+		Integer printed = recorded.get(source);
+		for (int i = printed == null ? 0 : printed; i < records.size(); i++) {
+			System.out.println("  " + source + ": " + records.get(i));
+		}
+		recorded.put(source, records.size());
 	}
 
 	private static String describe(Dialog d) {
@@ -424,6 +452,6 @@ public class Launcher {
 		if (d != null && d.isShowing() && d.getCurrentFocus() != null) {
 			return d.getCurrentFocus();
 		}
-		return controller.get().getCurrentFocus();
+		return controller.get().getWindow().getDecorView().findFocus();
 	}
 }
