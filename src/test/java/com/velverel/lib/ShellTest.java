@@ -78,12 +78,7 @@ public class ShellTest extends GameTest {
 
 	private ImageView splash() {
 		android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof ImageView) {
-				return (ImageView) content.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no splash logo");
+		return (ImageView) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	@Test
