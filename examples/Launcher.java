@@ -66,13 +66,14 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: runs KozActivity under Robolectric as the Android host, then makes the calls the
  * native game makes, one per line of the file named by -Dcalls:
- *   com.velverel.lib.VelverelActivity.getDeviceBrand           (a static method, with arguments)
+ *   com.velverel.lib.VelverelActivity.getDeviceBrand           (a static method of the game's code)
  *   com.velverel.plugin.PluginWallet.sendCommand 1 3 {}         (a method of the loaded plugin)
  *   tap OK / type hello / wait 60                               (what the user does; time passing)
  * After each line it runs pending UI, GL and background work and prints what reached the native
  * side and what the device shows. It plays the device: Google Play services, the Play Store and
  * WeChat are installed, a Google account is on it, the app's own started activities and services
- * run, and screens started for a result are answered by their stand-ins.
+ * run, and screens started for a result are answered by their stand-ins. The Play billing
+ * catalogue comes from -Dbilling.catalogue (SKU=PRICE,...).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -97,6 +98,9 @@ public class Launcher {
 		Intent adId = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adId,
 				new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdService(app));
+		for (String sku : System.getProperty("billing.catalogue", "gem_100=$0.99,gem_500=$4.99").split(",")) {
+			InAppBillingService.addSku(sku.substring(0, sku.indexOf('=')), sku.substring(sku.indexOf('=') + 1));
+		}
 		SmartFoxServer sfs = SmartFoxServer.start(Integer.getInteger("sfs.port", 9933));
 		GameHttpServer http = GameHttpServer.start(Integer.getInteger("game.http.port", 8088));
 		System.out.println("SmartFox server stand-in on 127.0.0.1:" + sfs.getPort());
@@ -153,6 +157,9 @@ public class Launcher {
 			return;
 		}
 		int dot = head.lastIndexOf('.');
+		if (!head.startsWith("com.velverel.")) {
+			throw new IllegalArgumentException("only the game's own classes (com.velverel.*) are called");
+		}
 		Class<?> cls = Class.forName(head.substring(0, dot));
 		String name = head.substring(dot + 1);
 		List<String> args = tokens(rest);
