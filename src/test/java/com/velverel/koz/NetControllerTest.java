@@ -13,7 +13,6 @@ import gameserver.SmartFoxServer;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.cocos2dx.natives.NativeCalls;
 import org.json.JSONObject;
@@ -42,11 +41,7 @@ public class NetControllerTest extends GameTest {
 
 	/** Waits for the count-th answer (from 1) on slot 0 and gives its type and JSON. */
 	private NativeCalls.Call answer(final int count) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return calls("onSFSResponse").size() >= count;
-			}
-		});
+		waitFor(() -> calls("onSFSResponse").size() >= count);
 		return calls("onSFSResponse").get(count - 1);
 	}
 
@@ -100,12 +95,8 @@ public class NetControllerTest extends GameTest {
 			assertTrue(code, NetController.isConnected(0));
 		}
 		NetController.doLogin(0, "", "", "Empire", null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return calls("onSFSResponse").toString().contains(
-						"loginError, {\"type\":\"login_error\",\"cmd\":\"login\",\"params\":{\"errorMessage\":\"Empty user name\"}}");
-			}
-		});
+		waitFor(() -> calls("onSFSResponse").toString().contains(
+				"loginError, {\"type\":\"login_error\",\"cmd\":\"login\",\"params\":{\"errorMessage\":\"Empty user name\"}}"));
 		assertFalse(NetController.isConnected(0));
 	}
 

@@ -35,7 +35,6 @@ import com.velverel.testing.GameTest;
 import com.wolfgame.empire.R;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,11 +63,7 @@ public class ShellTest extends GameTest {
 		for (String key : new String[] { "deviceId", "country", "language", "model", "version", "name" }) {
 			assertTrue(key, info.has(key));
 		}
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return json(VelverelActivity.getDeviceInfo()).has("adId");
-			}
-		});
+		waitFor(() -> json(VelverelActivity.getDeviceInfo()).has("adId"));
 		ImageView logo = splash();
 		assertEquals(View.VISIBLE, logo.getVisibility());
 		VelverelActivity.hideSplash();

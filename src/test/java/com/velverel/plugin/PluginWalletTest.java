@@ -16,7 +16,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,11 +61,7 @@ public class PluginWalletTest extends GameTest {
 	}
 
 	private Object[] answerBuyScreen(int requestCode, PrivateKey signingKey) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivityForResult() != null;
-			}
-		});
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		Intent buy = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("gem_100", buy.getStringExtra("sku"));
 		assertTrue(buy.getStringExtra("developerPayload").startsWith("{\"invoice\":"));
@@ -95,12 +90,8 @@ public class PluginWalletTest extends GameTest {
 	public void paidPurchaseIsVerifiedThenConsumed() throws Exception {
 		configure(url(server, "/verify"));
 		assertEquals(0, buy(2, appKey.getPrivate())[0]);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return InAppBillingService.bind(activity).getPurchases(3, activity.getPackageName(), "inapp", null)
-						.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty();
-			}
-		});
+		waitFor(() -> InAppBillingService.bind(activity).getPurchases(3, activity.getPackageName(), "inapp", null)
+				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
 	}
 
 	@Test

@@ -98,15 +98,13 @@ public abstract class GameTest {
 	/** Waits for the plugin's answer to requestCode: [retCode, result]. */
 	protected static Object[] result(final int requestCode) throws Exception {
 		final Object[][] found = new Object[1][];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (NativeCalls.Call c : calls("onPluginResult")) {
-					if (c.args[0].equals(requestCode)) {
-						found[0] = new Object[] { c.args[1], c.args[2] };
-					}
+		waitFor(() -> {
+			for (NativeCalls.Call c : calls("onPluginResult")) {
+				if (c.args[0].equals(requestCode)) {
+					found[0] = new Object[] { c.args[1], c.args[2] };
 				}
-				return found[0] != null;
 			}
+			return found[0] != null;
 		});
 		return found[0];
 	}
