@@ -66,7 +66,6 @@ public class IabHelper {
 	private InAppBillingService mService;
 	private boolean mDebugLog;
 	private int mRequestCode;
-	private String mPurchasingItemType;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
@@ -135,7 +134,7 @@ public class IabHelper {
 		for (int i = 0; i < data.size(); i++) {
 			try {
 				if (verifyPurchase(data.get(i), signatures.get(i))) {
-					inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i)));
+					inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
 				} else {
 					Log.w(TAG, "Purchase signature verification FAILED: " + data.get(i));
 				}
@@ -189,7 +188,6 @@ public class IabHelper {
 		}
 		mRequestCode = requestCode;
 		mPurchaseListener = listener;
-		mPurchasingItemType = itemType;
 		Intent buyIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 		act.startActivityForResult(buyIntent, requestCode);
 	}
@@ -218,7 +216,7 @@ public class IabHelper {
 					return true;
 				}
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-						new Purchase(mPurchasingItemType, purchaseData, signature));
+						new Purchase(purchaseData, signature));
 			} catch (Exception e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
 			}

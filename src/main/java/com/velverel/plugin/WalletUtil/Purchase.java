@@ -7,15 +7,13 @@ import org.json.JSONObject;
  * One purchase as Play reports it: the signed JSON, its signature and the fields read from it.
  */
 public class Purchase {
-	private final String mItemType;
 	private final String mOriginalJson;
 	private final String mSignature;
 	private final String mSku;
 	private final String mToken;
 	private final String mDeveloperPayload;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-		mItemType = itemType;
+	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
