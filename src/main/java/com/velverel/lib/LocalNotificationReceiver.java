@@ -149,18 +149,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 						localIntent.putExtra("class", localClass);
 						localIntent.putExtra("num", notifyNum + 1);
 						// With more than two fields, fields 3 and 4 are read as well, so such
-						// entries must carry all five.
-						if(arr1.length > 2) {
-							if(!arr1[2].isEmpty()) {
-								localIntent.putExtra("sound", arr1[2]);
-							}
-							if(!arr1[3].isEmpty()) {
-								localIntent.putExtra("title", arr1[3]);
-							}
-							if(!arr1[4].isEmpty()) {
-								localIntent.putExtra("subject", arr1[4]);
-							}
-						}
+						// entries must carry all five. The three are always put, null when empty,
+						// so the alarm carries exactly this entry's own.
+						localIntent.putExtra("sound", arr1.length > 2 && !arr1[2].isEmpty() ? arr1[2] : null);
+						localIntent.putExtra("title", arr1.length > 2 && !arr1[3].isEmpty() ? arr1[3] : null);
+						localIntent.putExtra("subject", arr1.length > 2 && !arr1[4].isEmpty() ? arr1[4] : null);
 						// The same request code and FLAG_UPDATE_CURRENT mean only one pending
 						// alarm exists at a time; cancel then set replaces it.
 						PendingIntent p = PendingIntent.getBroadcast(context, 177311, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -304,12 +304,14 @@ public class NativeEditbox {
 				        				do {
 				        					// Each pass cuts at least ceil(excess/4) code points,
 				        					// because a code point takes at most 4 UTF-8 bytes. It
-				        					// loops until the text fits, then setText fires this
-				        					// watcher again with the shorter text.
+				        					// loops until the text fits, then the shorter text is set
+				        					// on the field itself (not through setText, so the cancel
+				        					// baseline stays) and fires this watcher again.
 				        					text = text.substring(0, text.offsetByCodePoints(text.length() - (bytes.length - _maxLength + 3) / 4, 0));
 				        					bytes = text.getBytes("UTF-8");
 				        				} while(bytes.length > _maxLength);
-				        				setText(text);
+				        				_editTextBase.setText(text);
+				        				_editTextBase.setSelection(_editTextBase.getText().length());
 				        				return;
 				        			}
 				        		}

@@ -441,15 +441,10 @@ public class VelverelActivity extends Cocos2dxActivity implements
 			i.putExtra("class", me.getClass().getName());
 			i.putExtra("num", 1);
 
-			if (sound != null)
-				i.putExtra("sound", sound);
-
-			if (title != null) {
-				i.putExtra("title", title);
-			}
-			if (subject != null) {
-				i.putExtra("subject", subject);
-			}
+			// Always put, null when absent, so each alarm carries exactly its own.
+			i.putExtra("sound", sound);
+			i.putExtra("title", title);
+			i.putExtra("subject", subject);
 
 			// The fixed request code and action must match clearLocalNotification so it cancels
 			// the same PendingIntent.
@@ -493,15 +488,13 @@ public class VelverelActivity extends Cocos2dxActivity implements
 		editor.commit();
 	}
 
-	/**
-	 * The argument is ignored; the keep-screen-on flag is only ever added.
-	 */
 	public static void keepAwaken(boolean b) {
         if (me != null) {
             me.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    me.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (b) me.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    else me.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             });
         }

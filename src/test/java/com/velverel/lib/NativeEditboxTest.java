@@ -57,6 +57,17 @@ public class NativeEditboxTest extends GameTest {
 	}
 
 	@Test
+	public void cancelAfterACutRestoresTheEmptyFirstText() {
+		EditText edit = open(3);
+		edit.getText().append("abcdef");
+		idle();
+		assertEquals("abc", edit.getText().toString());
+		activity.findViewById(R.id.cancel).performClick();
+		idle();
+		assertEquals("editBoxEditingDidEnd(0, )", last("editBoxEditingDidEnd"));
+	}
+
+	@Test
 	public void destroyRemovesTheBar() {
 		open(0);
 		NativeEditbox.destroyEditbox(0);

@@ -185,6 +185,25 @@ public class ShellTest extends GameTest {
 		assertEquals(2147483000L, Long.parseLong(slot(0).split("\t")[0]) - Long.parseLong(slot(1).split("\t")[0]));
 	}
 
+	private Intent armed() {
+		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
+	}
+
+	@Test
+	public void aReArmedNotificationCarriesOnlyItsOwnTitle() throws Exception {
+		VelverelActivity.postNotification(200, "late");
+		VelverelActivity.postNotification(100, "{\"content\":\"first\",\"title\":\"T\",\"subject\":\"S\"}");
+		VelverelActivity.postNotification(50, "soon");
+		assertNull(armed().getStringExtra("title"));
+		new LocalNotificationReceiver().onReceive(activity, armed());
+		assertEquals("T", armed().getStringExtra("title"));
+		new LocalNotificationReceiver().onReceive(activity, armed());
+		assertEquals("late", armed().getStringExtra("content"));
+		assertNull(armed().getStringExtra("title"));
+		assertNull(armed().getStringExtra("subject"));
+	}
+
 	@Test
 	public void keepAwakeVibrateAndNetworkState() {
 		VelverelActivity.keepAwaken(true);
@@ -202,6 +221,14 @@ public class ShellTest extends GameTest {
 		}
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(0, VelverelActivity.checkNetworkState());
+	}
+
+	@Test
+	public void keepAwakenFalseClearsTheFlag() {
+		VelverelActivity.keepAwaken(true);
+		VelverelActivity.keepAwaken(false);
+		idle();
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test
