@@ -15,10 +15,15 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdService;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tendcloud.tenddata.TalkingDataGA;
 import com.velverel.game.MultiLinkedApplication;
@@ -40,6 +46,7 @@ import com.velverel.plugin.PluginUtils;
 import gameserver.GameHttpServer;
 import gameserver.SmartFoxServer;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -48,6 +55,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.IntFunction;
 
 import org.cocos2dx.natives.NativeCalls;
 import org.json.JSONArray;
@@ -62,6 +71,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * The start: runs KozActivity under Robolectric as the Android host, then makes the calls the
@@ -73,7 +83,8 @@ import org.robolectric.shadows.ShadowLooper;
  * side and what the device shows. It plays the device: Google Play services, the Play Store and
  * WeChat are installed, a Google account is on it, the app's own started activities and services
  * run, and screens started for a result are answered by their stand-ins. The Play billing
- * catalogue comes from -Dbilling.catalogue (SKU=PRICE,...).
+ * catalogue comes from -Dbilling.catalogue (SKU=PRICE,...), the Facebook friends from
+ * -Dfacebook.friends (JSON), expansion files from -Dobb.dir and the launch link from -Dlaunch.uri.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -84,6 +95,8 @@ public class Launcher {
 	private final Map<String, Integer> recorded = new java.util.HashMap<String, Integer>();
 	private String lastClip;
 	private String lastAlarms = "[]";
+	private final Map<String, Object> shown = new java.util.HashMap<String, Object>();
+	private View splash;
 
 	@Test
 	public void run() throws Exception {
@@ -94,7 +107,20 @@ public class Launcher {
 			info.packageName = pkg;
 			shadowOf(app.getPackageManager()).installPackage(info);
 		}
-		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+		Account account = new Account("player@example.com", "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		AccountManager.get(app).setUserData(account, "friends", System.getProperty("facebook.friends",
+				"[{\"id\":\"1001\",\"name\":\"Gawain\"},{\"id\":\"1002\",\"name\":\"Percival\"}]"));
+		opens("com.android.browser", "http", "https");
+		opens("com.facebook.katana", "fb");
+		String obbDir = System.getProperty("obb.dir");
+		if (obbDir != null && !obbDir.isEmpty()) {
+			File to = new File(Helpers.getSaveFilePath(app));
+			to.mkdirs();
+			for (File f : new File(obbDir).listFiles()) {
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+			}
+		}
 		Intent adId = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adId,
 				new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdService(app));
@@ -106,7 +132,11 @@ public class Launcher {
 		System.out.println("SmartFox server stand-in on 127.0.0.1:" + sfs.getPort());
 		System.out.println("game HTTP server stand-in on http://127.0.0.1:" + http.getPort());
 		try {
-			controller = Robolectric.buildActivity(KozActivity.class).setup();
+			String uri = System.getProperty("launch.uri");
+			controller = Robolectric.buildActivity(KozActivity.class,
+					uri == null || uri.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup();
+			ViewGroup content = controller.get().findViewById(android.R.id.content);
+			splash = content.getChildAt(content.getChildCount() - 1);
 			settle();
 			System.out.println("device info: " + VelverelActivity.getDeviceInfo());
 			report();
@@ -247,17 +277,49 @@ public class Launcher {
 		return out;
 	}
 
-	/** Runs UI, GL and background work, and plays the device, until things stay quiet. */
+	/** The device has an app of this package that opens VIEW links of these schemes. */
+	private void opens(String pkg, String... schemes) {
+		ComponentName viewer = new ComponentName(pkg, pkg + ".View");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String scheme : schemes) {
+			filter.addDataScheme(scheme);
+		}
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
+	/**
+	 * Runs UI, GL and background work, and plays the device, until the app's own background
+	 * threads (HTTP, billing, Graph, AsyncTasks) have ended and things stay quiet.
+	 */
 	private void settle() throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		int quiet = 0;
-		for (int round = 0; round < 100 && quiet < 6; round++) {
-			boolean busy = !main.isIdle();
-			main.idle();
+		for (int round = 0; round < 300 && quiet < 3; round++) {
+			boolean busy = !main.isIdle() || appWorking();
+			try {
+				main.idle();
+			} catch (Throwable t) {
+				System.out.println("  error: " + t);
+			}
 			busy |= playDevice();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(100);
 		}
+	}
+
+	/** True while a thread other than this one runs the app's or its SDKs' code. */
+	private static boolean appWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				String name = frame.getClassName();
+				if (t.getKey() != Thread.currentThread() && (name.startsWith("com.velverel.") || name.startsWith("com.facebook."))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private boolean playDevice() throws Exception {
@@ -341,11 +403,21 @@ public class Launcher {
 				System.out.println("  dialog closed: " + d.getClass().getSimpleName());
 			}
 		}
-		printNew("AppsFlyer", AppsFlyerLib.getInstance().getCalls());
-		printNew("TalkingData", TalkingDataGA.getCalls());
-		printNew("Firebase event", FirebaseAnalytics.getInstance(app).getLoggedEvents());
-		printNew("Facebook event", AppEventsLogger.getLoggedEvents());
-		printNew("Google Analytics hit", ((MultiLinkedApplication) app).getDefaultTracker().getSentHits());
+		printNew("AppsFlyer", AppsFlyerLib.getInstance().getCalls(), AppsFlyerLib.getInstance()::getValues);
+		printNew("TalkingData", TalkingDataGA.getCalls(), TalkingDataGA::getValues);
+		printNew("Firebase event", FirebaseAnalytics.getInstance(app).getLoggedEvents(),
+				FirebaseAnalytics.getInstance(app)::getLoggedParams);
+		printChanged("Firebase user properties", new TreeMap<String, String>(FirebaseAnalytics.getInstance(app).getUserProperties()));
+		printNew("Facebook event", AppEventsLogger.getLoggedEvents(), AppEventsLogger::getLoggedParams);
+		printNew("Google Analytics hit", ((MultiLinkedApplication) app).getDefaultTracker().getSentHits(), null);
+		printChanged("keep screen on", (controller.get().getWindow().getAttributes().flags
+				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		printChanged("splash logo shows", splash.getVisibility() == View.VISIBLE);
+		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+		if (vibrator.getMilliseconds() > 0) {
+			System.out.println("  vibration: " + vibrator.getMilliseconds() + " ms");
+			ShadowVibrator.reset();
+		}
 		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			if (!seen.containsKey(t)) {
 				seen.put(t, true);
@@ -377,13 +449,28 @@ public class Launcher {
 		}
 	}
 
-	/** Prints what an analytics stand-in recorded since the last report. */
-	private void printNew(String source, List<?> records) {
+	/** Prints what an analytics stand-in recorded since the last report, with the values it keeps. */
+	private void printNew(String source, List<?> records, IntFunction<Object> values) {
 		Integer printed = recorded.get(source);
 		for (int i = printed == null ? 0 : printed; i < records.size(); i++) {
-			System.out.println("  " + source + ": " + records.get(i));
+			Object v = values == null ? null : values.apply(i);
+			if (v instanceof Bundle) {
+				Map<String, Object> map = new TreeMap<String, Object>();
+				for (String key : ((Bundle) v).keySet()) {
+					map.put(key, ((Bundle) v).get(key));
+				}
+				v = map;
+			}
+			System.out.println("  " + source + ": " + records.get(i) + (v == null || ((Map<?, ?>) v).isEmpty() ? "" : " " + v));
 		}
 		recorded.put(source, records.size());
+	}
+
+	/** Prints a state of the device when it changes. */
+	private void printChanged(String label, Object value) {
+		if (!value.equals(shown.put(label, value))) {
+			System.out.println("  " + label + ": " + value);
+		}
 	}
 
 	private static String describe(Dialog d) {

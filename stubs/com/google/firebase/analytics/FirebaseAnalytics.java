@@ -45,4 +45,8 @@ public class FirebaseAnalytics {
 	public synchronized String getUserProperty(String name) {
 		return mUserProperties.get(name);
 	}
+
+	public synchronized Map<String, String> getUserProperties() {
+		return new HashMap<String, String>(mUserProperties);
+	}
 }

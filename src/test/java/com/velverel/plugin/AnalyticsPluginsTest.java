@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tendcloud.tenddata.TalkingDataGA;
 import com.velverel.game.MultiLinkedApplication;
+import com.velverel.lib.VelverelActivity;
 import com.velverel.testing.GameTest;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class AnalyticsPluginsTest extends GameTest {
 	public void firebaseOpensTheDynamicLinkAndMapsEvents() throws Exception {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals("https://game.example/invite?invitation_id=9", view.getDataString());
+		assertTrue(json(VelverelActivity.getDeviceInfo()).getString("fireBaseToken").length() > 0);
 		FirebaseAnalytics fa = FirebaseAnalytics.getInstance(activity);
 		int start = fa.getLoggedEvents().size();
 		InterfacePlugin firebase = (InterfacePlugin) plugin("PluginFirebase");
