@@ -93,14 +93,13 @@ public class Launcher {
 	private int nativeSeen;
 	private final Map<Object, Boolean> seen = new IdentityHashMap<Object, Boolean>();
 	private final Map<String, Integer> recorded = new java.util.HashMap<String, Integer>();
-	private String lastClip;
-	private String lastAlarms = "[]";
 	private final Map<String, Object> shown = new java.util.HashMap<String, Object>();
 	private View splash;
 
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		shown.put("alarms", new ArrayList<String>()); // no alarms is not news
 		org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
 		for (String pkg : new String[] { "com.google.android.gms", "com.android.vending", "com.tencent.mm" }) {
 			PackageInfo info = new PackageInfo();
@@ -312,9 +311,11 @@ public class Launcher {
 	/** True while a thread other than this one runs the app's or its SDKs' code. */
 	private static boolean appWorking() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) {
+				continue;
+			}
 			for (StackTraceElement frame : t.getValue()) {
-				String name = frame.getClassName();
-				if (t.getKey() != Thread.currentThread() && (name.startsWith("com.velverel.") || name.startsWith("com.facebook."))) {
+				if (frame.getClassName().startsWith("com.velverel.") || frame.getClassName().startsWith("com.facebook.")) {
 					return true;
 				}
 			}
@@ -407,7 +408,7 @@ public class Launcher {
 		printNew("TalkingData", TalkingDataGA.getCalls(), TalkingDataGA::getValues);
 		printNew("Firebase event", FirebaseAnalytics.getInstance(app).getLoggedEvents(),
 				FirebaseAnalytics.getInstance(app)::getLoggedParams);
-		printChanged("Firebase user properties", new TreeMap<String, String>(FirebaseAnalytics.getInstance(app).getUserProperties()));
+		printChanged("Firebase user properties", FirebaseAnalytics.getInstance(app).getUserProperties());
 		printNew("Facebook event", AppEventsLogger.getLoggedEvents(), AppEventsLogger::getLoggedParams);
 		printNew("Google Analytics hit", ((MultiLinkedApplication) app).getDefaultTracker().getSentHits(), null);
 		printChanged("keep screen on", (controller.get().getWindow().getAttributes().flags
@@ -437,15 +438,11 @@ public class Launcher {
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
 			alarms.add("at " + a.getTriggerAtMs() + " " + a.operation);
 		}
-		if (!alarms.toString().equals(lastAlarms)) {
-			lastAlarms = alarms.toString();
-			System.out.println("  alarms: " + lastAlarms);
-		}
+		printChanged("alarms", alarms);
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		String clip = cm.hasPrimaryClip() ? String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()) : null;
-		if (clip != null && !clip.equals(lastClip)) {
-			lastClip = clip;
-			System.out.println("  clipboard: " + clip);
+		if (clip != null) {
+			printChanged("clipboard", clip);
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Stand-in for Firebase Analytics (an analytics service, not rebuilt): records each logged event
@@ -47,6 +48,6 @@ public class FirebaseAnalytics {
 	}
 
 	public synchronized Map<String, String> getUserProperties() {
-		return new HashMap<String, String>(mUserProperties);
+		return new TreeMap<String, String>(mUserProperties);
 	}
 }
