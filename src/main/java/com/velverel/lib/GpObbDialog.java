@@ -329,8 +329,9 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 		case IDownloaderClient.STATE_FAILED_FETCHING_URL:
 		case IDownloaderClient.STATE_FAILED_CANCELED:
 		case IDownloaderClient.STATE_FAILED:
-			paused = true;
-			break;
+			// A failed download takes the failure path, which closes the dialog.
+			validationFinish(2);
+			return;
 		// Any unlisted state is treated as paused.
 		default:
 			paused = true;

@@ -254,6 +254,8 @@ public class NativeEditbox {
 					break;
 				}
 				_editTextBase.setInputType(inputType);
+				// setInputType switches password fields to monospace, so flag 0 sets its typeface again.
+				if (inputFlag == 0) _editTextBase.setTypeface(Typeface.DEFAULT);
 				switch (keyboardRetrunType) {
 				case 0:
 					// IME_FLAG_NO_EXTRACT_UI keeps the IME from going full-screen in landscape, so
@@ -307,7 +309,7 @@ public class NativeEditbox {
 				        					// loops until the text fits, then the shorter text is set
 				        					// on the field itself (not through setText, so the cancel
 				        					// baseline stays) and fires this watcher again.
-				        					text = text.substring(0, text.offsetByCodePoints(text.length() - (bytes.length - _maxLength + 3) / 4, 0));
+				        					text = text.substring(0, text.offsetByCodePoints(text.length(), -((bytes.length - _maxLength + 3) / 4)));
 				        					bytes = text.getBytes("UTF-8");
 				        				} while(bytes.length > _maxLength);
 				        				_editTextBase.setText(text);
@@ -328,11 +330,12 @@ public class NativeEditbox {
 							clearImg.setVisibility(View.VISIBLE);
 						}
 						_resetEditboxPosition();
+						final String changed = _editText;
 				        PluginUtils.getInstance().runOnGLThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								NativeEditbox.editBoxEditingChanged(_idx, _editText);
+								NativeEditbox.editBoxEditingChanged(_idx, changed);
 							}
 						});
 					}

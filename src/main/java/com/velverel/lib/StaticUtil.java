@@ -55,11 +55,16 @@ public class StaticUtil {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     // getImei is used only on O up to before P; other levels from M use
-                    // getDeviceId.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                        szInfo = tm.getImei();
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        szInfo = tm.getDeviceId();
+                    // getDeviceId. From Android 10 both refuse ordinary apps, and the id falls back
+                    // below.
+                    try {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                            szInfo = tm.getImei();
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            szInfo = tm.getDeviceId();
+                        }
+                    } catch (SecurityException e) {
+                        szInfo = null;
                     }
                 }
             }
@@ -114,8 +119,7 @@ public class StaticUtil {
                 File sdRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File extFile = new File(sdRoot, ".com.velverel.externals");
                 if (extFile.exists() && extFile.isFile() && extFile.canRead()) {
-                    try {
-                        FileInputStream fis = new FileInputStream(extFile);
+                    try (FileInputStream fis = new FileInputStream(extFile)) {
                         // Reads at most 128 bytes in one call; a stored value is "UU" plus a
                         // 36-character UUID, so 38 bytes.
                         byte[] b  = new byte[128];
@@ -126,7 +130,6 @@ public class StaticUtil {
                             bExt   = true;
                             szUuid = new String(b, 0, len, "UTF-8");
                         }
-                        fis.close();
                     } catch (Exception e) {
                         // Any read failure discards what was read and falls through to a new UUID.
                         szUuid = null;
@@ -148,10 +151,8 @@ public class StaticUtil {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (dir.mkdirs() || dir.isDirectory()) {
                 File f = new File(dir, ".com.velverel.externals");
-                try {
-                    FileOutputStream fos = new FileOutputStream(f);
+                try (FileOutputStream fos = new FileOutputStream(f)) {
                     fos.write(szUuid.getBytes());
-                    fos.close();
                     bExt = true;
                 } catch (Exception e) {
                     e.printStackTrace();

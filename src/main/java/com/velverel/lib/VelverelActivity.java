@@ -102,7 +102,9 @@ public class VelverelActivity extends Cocos2dxActivity implements
 		// read.
 		getAdId();
 
-		Log.e("mDeviceInfo", mDeviceInfo.toString());
+		synchronized (VelverelActivity.class) {
+			Log.e("mDeviceInfo", mDeviceInfo.toString());
+		}
 
 		PluginUtils.getInstance().onCreate(this,
 				Cocos2dxGLSurfaceView.getInstance(), savedInstanceState);
@@ -127,9 +129,8 @@ public class VelverelActivity extends Cocos2dxActivity implements
 							.getAdvertisingIdInfo(me);
 					String adId = adInfo.getId();
 					boolean isLAT = adInfo.isLimitAdTrackingEnabled();
-					// mDeviceInfo is written from this thread while others read it without
-					// locking.
-					mDeviceInfo.put("adId", adId);
+					// Written through the synchronized setter, as other threads read it.
+					setDeviceInfo("adId", adId);
 				} 
 				catch( Exception e ) {
 					e.printStackTrace();
@@ -171,12 +172,12 @@ public class VelverelActivity extends Cocos2dxActivity implements
 		return mDeviceId;
 	}
 
-	public static String getDeviceInfo(){
+	public static synchronized String getDeviceInfo(){
 		Log.e("VelverelActivity", "getDeviceInfo");
 		return mDeviceInfo.toString();
 	}
 
-	public static void setDeviceInfo(String key, String value){
+	public static synchronized void setDeviceInfo(String key, String value){
 
 		try {
 			mDeviceInfo.put(key, value);
@@ -286,9 +287,9 @@ public class VelverelActivity extends Cocos2dxActivity implements
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		if (url.contains("https://www.facebook.com/profile.php?id=")) {
-			// Takes the text after the first '=', so a URL with more '=' signs keeps only the part
-			// up to the next one.
-			String fbid = url.split("=")[1];
+			// Takes the text after the first '=' up to the next '=' or '&', so further
+			// parameters are not part of the id.
+			String fbid = url.split("[=&]")[1];
             intent.setData(Uri.parse("fb://page/" + fbid));
             if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
                 intent.setData(Uri.parse(url));

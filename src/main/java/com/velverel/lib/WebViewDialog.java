@@ -108,10 +108,7 @@ public class WebViewDialog extends Dialog {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			// Unlike onClose, this path dismisses without destroying the WebView, and
-			// clientDelegate must be non-null here.
-			clientDelegate.closeWebView();
-			dismiss();
+			onClose();
 		}
 
 		@Override
@@ -120,8 +117,7 @@ public class WebViewDialog extends Dialog {
 			// spinner would show.
 			if (clientDelegate != null && clientDelegate.checkRedirectUrl(url)) {
 				//close the window and finish this page
-				view.stopLoading();
-				dismiss();
+				onClose();
 				return;
 			}
 
@@ -143,8 +139,7 @@ public class WebViewDialog extends Dialog {
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			// Cancelling refuses the page on any certificate error, and the dialog then closes.
 			handler.cancel();
-			clientDelegate.closeWebView();
-			dismiss();
+			onClose();
 		}
 	}
 

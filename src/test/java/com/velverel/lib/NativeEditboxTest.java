@@ -44,6 +44,14 @@ public class NativeEditboxTest extends GameTest {
 	}
 
 	@Test
+	public void aCutNeverSplitsACharacter() {
+		EditText edit = open(3);
+		edit.getText().append("ab\ud83d\ude00");
+		idle();
+		assertEquals("ab", edit.getText().toString());
+	}
+
+	@Test
 	public void cancelRestoresTheFirstText() {
 		EditText edit = open(0);
 		NativeEditbox.setText(0, "Arthur");

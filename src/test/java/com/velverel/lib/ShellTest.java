@@ -23,9 +23,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -97,6 +100,10 @@ public class ShellTest extends GameTest {
 		assertEquals(android.os.Build.BRAND, VelverelActivity.getDeviceBrand());
 		assertEquals(StaticUtil.getDeviceId(activity), StaticUtil.getDeviceId(activity));
 		assertEquals(StaticUtil.getUUID(activity), StaticUtil.getUUID(activity));
+		// From Android 10 the telephony id is refused even with the permission granted.
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		assertEquals(VelverelActivity.getDeviceId_2(), StaticUtil.getDeviceId(activity));
 	}
 
 	private void resolves(String url) {
@@ -286,6 +293,20 @@ public class ShellTest extends GameTest {
 		assertTrue(dialog.isShowing());
 		shadowOf(web).getWebViewClient().onPageStarted(web, "https://game.example/close?done=1", null);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aWebViewWithoutDelegateClosesOnLoadAndCertificateErrors() {
+		WebViewDialog failed = new WebViewDialog(activity, "https://game.example/notice", null, true);
+		failed.show();
+		WebView web = failed.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "down", "https://game.example/notice");
+		assertFalse(failed.isShowing());
+		WebViewDialog untrusted = new WebViewDialog(activity, "https://game.example/notice", null, true);
+		untrusted.show();
+		web = untrusted.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler(), null);
+		assertFalse(untrusted.isShowing());
 	}
 
 	@Test

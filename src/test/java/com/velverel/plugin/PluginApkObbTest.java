@@ -1,12 +1,14 @@
 package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.velverel.gpobb.GpAlarmReceiver;
 import com.velverel.gpobb.GpDownloaderService;
 import com.velverel.lib.GpObbDialog;
@@ -25,6 +27,12 @@ public class PluginApkObbTest extends GameTest {
 	private static final String HELLO_MD5 = "5D41402ABC4B2A76B9719D911017C592";
 	private final File obb = new File(Environment.getExternalStorageDirectory(),
 			"Android/obb/com.wolfgame.empire/main.7.com.wolfgame.empire.obb");
+
+	/** Each test starts with no download run behind it: the stand-in service keeps its last state. */
+	@Override
+	protected void beforeStart() {
+		ReflectionHelpers.setStaticField(DownloaderService.class, "sState", IDownloaderClient.STATE_IDLE);
+	}
 
 	private void check(int requestCode, String md5) throws Exception {
 		obb.delete();
@@ -66,6 +74,8 @@ public class PluginApkObbTest extends GameTest {
 		Robolectric.buildService(GpDownloaderService.class, service).create().startCommand(0, 1);
 		idle();
 		assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, (int) ReflectionHelpers.getField(dialog, "mState"));
+		assertEquals("[4, ]", java.util.Arrays.toString(result(2)));
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
