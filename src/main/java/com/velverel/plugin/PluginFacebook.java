@@ -200,10 +200,11 @@ public class PluginFacebook implements InterfacePlugin {
 			parameters.putString("fields", "id,name,email,picture");
 			request.executeAsync();
 		}else{
-			// 登录成功
+			// 登录成功; a cached profile answers at once and ends the request.
 			if(lastUid != null){
 				PluginUtils.onPluginResultAsync(curRequestCode, 0, lastUid);
 				curRequestCode = -1;
+				return;
 			}
 			showLoading();
 			GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
@@ -212,6 +213,7 @@ public class PluginFacebook implements InterfacePlugin {
 					if (response.getError() != null) {
 						// 登录失败
 						MoYuLog.i("loginToFacebook getError");
+						PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
 					} else {
 						// 登录成功
 						MoYuLog.i("loginToFacebook" + object.toString());
@@ -516,9 +518,10 @@ public class PluginFacebook implements InterfacePlugin {
 			GraphRequest request = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
 				@Override
 				public void onCompleted(JSONArray array, GraphResponse response) {
-					// On error no result is posted, but the pending state is still cleared.
+					// On error code 4 is posted; the pending state is cleared either way.
 					if (response.getError() != null) {
 						MoYuLog.i("PluginFacebookGetFriends getError");
+						PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
 					} else {
 						MoYuLog.i("PluginFacebookGetFriends success" + array.toString());
 						PluginUtils.onPluginResultAsync(curRequestCode, 0, array.toString());

@@ -184,7 +184,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 	/**
 	 * Dispatches on curRequestType, which is whatever the last sendCommand set. Types 4 and 5
-	 * return early without replying when no SenderId is set.
+	 * answer 4 when no SenderId is set.
 	 */
 	private void doRequest() {
 		switch (curRequestType) {
@@ -214,10 +214,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
 	/**
-	 * Only one pending request gets the failure reply. Command 4 takes priority over command 3.
+	 * Only one pending request gets the failure reply: the one the last command made (types 1 to
+	 * 3 are command 4's).
 	 */
 	private void onNormalFail() {
-		if (curRequestCode >= 0) {
+		if (curRequestCode >= 0 && curRequestType < 4) {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":"
 					+ 1 + "}");
 			curRequestCode = -1;
@@ -269,6 +270,8 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 	private void requestToken() {
 		if (mGoogleSenderId == null) {
+			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+			curRequestCode2 = -1;
 			return;
 		}
 
@@ -282,6 +285,8 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 	private void deleteToken() {
 		if (mGoogleSenderId == null) {
+			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+			curRequestCode2 = -1;
 			return;
 		}
 		if (curRequestCode2 >= 0) {
@@ -336,7 +341,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 			try {
 				GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 				PluginUtils.onPluginResultAsync(curRequestCode, 0,
-						String.format("{\"id\":\"%s\",\"name\":\"%s\"}", account.getId(),account.getDisplayName()));
+						String.format("{\"id\":%s,\"name\":%s}", JSONObject.quote(account.getId()), JSONObject.quote(account.getDisplayName())));
 				curRequestCode = -1;
 				LogD("success:" + account.getId());
 			} catch (ApiException e) {

@@ -108,11 +108,13 @@ public class PluginUtils {
 	
 	public void runOnGLThread(Runnable runnable) {
 		// While paused, work is held and replayed in order on Resume, so results are not queued to
-		// a paused GL view.
-		if (isPaused) {
-			cacheQueue.add(runnable);
-		} else {
-			mGLSurfaceView.queueEvent(runnable);
+		// a paused GL view. The lock keeps new work behind the replay.
+		synchronized (cacheQueue) {
+			if (isPaused) {
+				cacheQueue.add(runnable);
+			} else {
+				mGLSurfaceView.queueEvent(runnable);
+			}
 		}
 	}
 	
@@ -129,8 +131,10 @@ public class PluginUtils {
 					plugin.onLifeCycle(InterfacePlugin.ActivityLifeCycle.Create, bundle);
 				}catch (Exception e){
 					// A plugin that fails on Create, or cannot be loaded, drops out of lifecycle
-					// routing.
+					// routing and is unloaded.
+					Log.e(TAG, "Create failed: " + clazz, e);
 					iter.remove();
+					localPlugin.remove(clazz);
 				}
 			} else {
 				iter.remove();
@@ -163,14 +167,16 @@ public class PluginUtils {
 	
 	public void onLifeCycle(InterfacePlugin.ActivityLifeCycle lifeCycle, Bundle savedInstanceState) {
 
-		if (lifeCycle.equals(InterfacePlugin.ActivityLifeCycle.Pause)) {
-			isPaused = true;	
-		} else if (lifeCycle.equals(InterfacePlugin.ActivityLifeCycle.Resume) ){			
-			isPaused = false;
-			for(Runnable run : cacheQueue) {
-				mGLSurfaceView.queueEvent(run);
+		synchronized (cacheQueue) {
+			if (lifeCycle.equals(InterfacePlugin.ActivityLifeCycle.Pause)) {
+				isPaused = true;	
+			} else if (lifeCycle.equals(InterfacePlugin.ActivityLifeCycle.Resume) ){			
+				isPaused = false;
+				for(Runnable run : cacheQueue) {
+					mGLSurfaceView.queueEvent(run);
+				}
+				cacheQueue.clear();
 			}
-			cacheQueue.clear();
 		}
 		
 		// Every loaded plugin gets every event, including plugins that are not registered for
@@ -199,7 +205,9 @@ public class PluginUtils {
 	}
 	
 	public static void unloadPlugin(InterfacePlugin plugin){
-		sInstance.removePluginByName(plugin.getClass().getName().replace(".", "/"));
+		// The plugin is removed under the name it was loaded with, dotted or with slashes.
+		String name = plugin.getClass().getName();
+		sInstance.removePluginByName(sInstance.localPlugin.get(name) == plugin ? name : name.replace(".", "/"));
 	}
 	/**
 	 * 加载插件

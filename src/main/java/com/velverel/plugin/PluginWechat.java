@@ -50,7 +50,7 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 	private static final String PayFunc = "wechat";
 	private static final String TAG_WEI_XIN = PluginWechat.class.getSimpleName();
 
-	private int curRequestCode = -1;
+	private volatile int curRequestCode = -1;
 	/**
 	 * Field initializers run at construction, so the main activity must already be set in
 	 * PluginUtils, and the app id resource must exist, before this plugin is created.
@@ -62,7 +62,7 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 
 	private IWXAPI api;
 	private JSONObject shareParams;
-	private Boolean isLogin = false;
+	private volatile Boolean isLogin = false;
 	private Boolean isShare = false;
 	private String generateUrl = null;
 	private String loginUrl = null;
@@ -130,12 +130,16 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 						}
 					}
 				}.start();
+			} else {
+				onError("JSON Error");
 			}
 		} else if(command == 4){
-			// A logout request only returns here and sends no login request.
+			// A logout request is answered here and sends no login request.
 			if (params != null)
 				try {
 					if (params.has("logout") && params.getBoolean("logout")) {
+						PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+						curRequestCode = -1;
 						return;
 					}
 				} catch (JSONException e) {
@@ -266,7 +270,7 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 						onError(null);
 						MoYuLog.i("share url failed");
 					}
-					isShare = true;
+					isShare = result;
 					MoYuLog.i(result + "");
 				}
 			});
@@ -312,7 +316,7 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 				if (result == false) {
 					onError(null);
 				}
-				isLogin = true;
+				isLogin = result;
 				MoYuLog.i(result+""+curRequestCode);
 			}
 		});
@@ -373,6 +377,8 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 						});
 					} catch (Exception  e) {
 						onError("{\"reason\":\"Http Request error\"}");
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				} catch (JSONException e) {
 					onError("{\"reason\":\"JSON format error\"}");
@@ -467,8 +473,10 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 	}
 
 	public void onResp(BaseResp resp) {
-		// Any response ends a pending share, so a later Resume may cancel again.
+		// Any response ends a pending share, and a login unless its code is still to be exchanged,
+		// so a later Resume may cancel again.
 		isShare = false;
+		isLogin = resp.errCode == BaseResp.ErrCode.ERR_OK && resp.getType() == 1;
 		MoYuLog.i(curRequestCode+"");
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
@@ -523,11 +531,10 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 				try {
 					JSONObject loginMessage = new JSONObject(loginInfo);
 					// Success requires "code" to equal 0, and then "id" and "name" must both be
-					// present. The caller receives {"id":"<id>","name":"<name>"}; the values are
-					// inserted without escaping.
+					// present. The caller receives {"id":"<id>","name":"<name>"}, escaped as JSON.
 					if(loginMessage.has("code") && (loginMessage.getInt("code") == 0)){
-						String username = String.format("{\"id\":\"%s\",\"name\":\"%s\"}", 
-								loginMessage.getString("id"),loginMessage.getString("name"));
+						String username = String.format("{\"id\":%s,\"name\":%s}", 
+								JSONObject.quote(loginMessage.getString("id")),JSONObject.quote(loginMessage.getString("name")));
 
 						PluginUtils.onPluginResultAsync(curRequestCode, 0, username);
 						MoYuLog.i("login success"+username+curRequestCode);

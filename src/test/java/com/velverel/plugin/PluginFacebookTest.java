@@ -16,7 +16,9 @@ import com.velverel.testing.GameTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -94,6 +96,20 @@ public class PluginFacebookTest extends GameTest {
 		shadowOf(AccountManager.get(activity)).removeAllAccounts();
 		facebook.sendCommand(2, 1, json("{\"url\":\"https://game.example\"}"));
 		assertEquals(4, result(2)[0]);
+	}
+
+	@Test
+	public void graphErrorsFailLoginAndFriends() throws Exception {
+		facebook.sendCommand(1, 4, json("{}"));
+		result(1);
+		facebook.sendCommand(2, 4, json("{\"logout\":true}"));
+		result(2);
+		AccessToken.setCurrentAccessToken(new AccessToken(account, new HashSet<String>(Arrays.asList("gaming_profile", "email"))));
+		shadowOf(AccountManager.get(activity)).removeAllAccounts();
+		facebook.sendCommand(3, 4, json("{}"));
+		assertEquals(4, result(3)[0]);
+		facebook.sendCommand(4, 4, json("{\"getFriends\":true}"));
+		assertEquals(4, result(4)[0]);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.velverel.testing.GameTest;
@@ -16,6 +18,7 @@ import gameserver.GameHttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +93,41 @@ public class PluginWechatTest extends GameTest {
 		resp.code = "";
 		wechat.onResp(resp);
 		assertEquals("[4, invalid code]", java.util.Arrays.toString(result(3)));
+	}
+
+	@Test
+	public void aQuotedNicknameArrivesAsJson() throws Exception {
+		HttpServer named = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		named.createContext("/login", ex -> {
+			byte[] body = "{\"code\":0,\"id\":\"7\",\"name\":\"Ann \\\"Ace\\\"\"}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		named.start();
+		wechat.changeConfigs(json("{}").put("loginUrl", "http://127.0.0.1:" + named.getAddress().getPort() + "/login"));
+		wechat.sendCommand(3, 4, json("{}"));
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.code = "c";
+		wechat.onResp(resp);
+		assertEquals("Ann \"Ace\"", json((String) result(3)[1]).getString("name"));
+		named.stop(0);
+	}
+
+	@Test
+	public void logoutAnswersAndACancelledLoginLetsResumeCancelTheNext() throws Exception {
+		wechat.sendCommand(1, 4, json("{\"logout\":true}"));
+		assertEquals(0, result(1)[0]);
+		wechat.sendCommand(3, 4, json("{}"));
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+		wechat.onResp(resp);
+		assertEquals(2, result(3)[0]);
+		wechat.sendCommand(8, 0, json(PAY));
+		controller.pause().resume();
+		assertEquals(2, result(8)[0]);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
 	}
 
 	@Test
