@@ -10,6 +10,7 @@ import com.smartfoxserver.v2.entities.data.SFSObject;
 import com.smartfoxserver.v2.exceptions.SFSException;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +126,7 @@ public class NetController implements IEventListener {
 	}
 	
 	/** 断开连接 */
-	public void doDisconnect() {
+	public synchronized void doDisconnect() {
 		if (m_sfsClient == null) {
 			return;
 		}
@@ -136,12 +137,12 @@ public class NetController implements IEventListener {
 	}
 	
 	/** 是否连接 */
-	public boolean isConnected() {
+	public synchronized boolean isConnected() {
 		return m_sfsClient == null ? false : m_sfsClient.isConnected();
 	}
 	
 	/** 登录 */
-	public void doLogin(String uname, String pswd, String zone, ISFSObject params) {
+	public synchronized void doLogin(String uname, String pswd, String zone, ISFSObject params) {
 		// Requests made while disconnected are dropped without any error or callback.
 		if (isConnected()) {
 			LoginRequest rq = new LoginRequest(uname, pswd, zone, params);
@@ -150,7 +151,7 @@ public class NetController implements IEventListener {
 	}
 	
 	/** 发送 */
-	public void doSend(String cmd, ISFSObject params) {
+	public synchronized void doSend(String cmd, ISFSObject params) {
 		if (isConnected()) {
 			ExtensionRequest rq = new ExtensionRequest(cmd, params);
 			m_sfsClient.send(rq);
@@ -296,6 +297,10 @@ public class NetController implements IEventListener {
 				ret.put(key, (int)(Integer)sfsdw.getObject());
 			}else if (sfsdw.getTypeId().equals(SFSDataType.BYTE)) {
 				ret.put(key, (byte)(Byte)sfsdw.getObject());
+			}else if (sfsdw.getTypeId().equals(SFSDataType.SHORT)) {
+				ret.put(key, (short)(Short)sfsdw.getObject());
+			}else if (sfsdw.getTypeId().equals(SFSDataType.INT_ARRAY)) {
+				ret.put(key, new JSONArray((Collection<?>)sfsdw.getObject()));
 			}else if (sfsdw.getTypeId().equals(SFSDataType.LONG)) {
 				ret.put(key, (long)(Long)sfsdw.getObject());
 			}else if (sfsdw.getTypeId().equals(SFSDataType.DOUBLE)) {
@@ -325,6 +330,10 @@ public class NetController implements IEventListener {
 				ret.put((int)(Integer)sfsdw.getObject());
 			}else if (sfsdw.getTypeId().equals(SFSDataType.BYTE)) {
 				ret.put((byte)(Byte)sfsdw.getObject());
+			}else if (sfsdw.getTypeId().equals(SFSDataType.SHORT)) {
+				ret.put((short)(Short)sfsdw.getObject());
+			}else if (sfsdw.getTypeId().equals(SFSDataType.INT_ARRAY)) {
+				ret.put(new JSONArray((Collection<?>)sfsdw.getObject()));
 			}else if (sfsdw.getTypeId().equals(SFSDataType.LONG)) {
 				ret.put((long)(Long)sfsdw.getObject());
 			}else if (sfsdw.getTypeId().equals(SFSDataType.DOUBLE)) {

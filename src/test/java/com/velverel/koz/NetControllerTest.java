@@ -60,10 +60,10 @@ public class NetControllerTest extends GameTest {
 		assertEquals("login", login.getString("type"));
 		assertEquals("arthur", login.getJSONObject("params").getString("user"));
 		assertEquals("Empire", login.getJSONObject("params").getString("zone"));
-		NetController.doSend(0, "move", "[\"x\",1,5,\"who\",3,\"a\"]");
+		NetController.doSend(0, "move", "[\"x\",1,5,\"who\",3,\"a\",\"path\",6,[2,3]]");
 		NativeCalls.Call ext = answer(3);
 		assertEquals("extensionResponse", ext.args[1]);
-		assertEquals("{\"type\":\"extension\",\"cmd\":\"move\",\"params\":{\"x\":5,\"who\":\"a\"}}", ext.args[2]);
+		assertEquals("{\"type\":\"extension\",\"cmd\":\"move\",\"params\":{\"x\":5,\"who\":\"a\",\"path\":[2,3]}}", ext.args[2]);
 	}
 
 	@Test
@@ -116,7 +116,8 @@ public class NetControllerTest extends GameTest {
 		assertEquals(1.5, back.getJSONObject("o").getJSONObject("n").getDouble("d"), 0);
 		assertEquals("[\"x\",2]", back.getJSONObject("o").getJSONArray("a").toString());
 		assertEquals("v", back.getJSONObject("t").getString("k"));
-		assertEquals("[\"a\",1,false]", back.getJSONArray("ma").toString());
+		assertEquals("[1,2]", back.getJSONArray("ia").toString());
+		assertEquals("[\"a\",1,false,[3,4]]", back.getJSONArray("ma").toString());
 		assertTrue(NetController.getSFSObject(null).getKeys().isEmpty());
 		assertTrue(NetController.getSFSObject("not json").getKeys().isEmpty());
 	}
