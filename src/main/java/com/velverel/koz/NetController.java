@@ -160,42 +160,42 @@ public class NetController implements IEventListener {
 	
 	/** array */
 	private static ISFSArray json2array(JSONArray arr) throws JSONException {
-		ISFSArray ptr = new SFSArray();
+		ISFSArray ret = new SFSArray();
 		for(int i = 0; i < arr.length(); i++) {
 			Object o = arr.get(i);
 			if (o instanceof Integer) {
-				ptr.addInt((Integer)o);
+				ret.addInt((Integer)o);
 			}else if (o instanceof Byte) {
-				ptr.addByte((Byte)o);
+				ret.addByte((Byte)o);
 			}else if (o instanceof Long) {
-				ptr.addLong((Long)o);
+				ret.addLong((Long)o);
 			}else if (o instanceof Boolean) {
-				ptr.addBool((Boolean)o);
+				ret.addBool((Boolean)o);
 			}else if (o instanceof Double) {
-				ptr.addDouble((Double)o);
+				ret.addDouble((Double)o);
 			}else if (o instanceof String) {
-				ptr.addUtfString((String)o);
+				ret.addUtfString((String)o);
 			}else if (o instanceof JSONObject) {
-				ptr.addSFSObject(json2object((JSONObject)o));
+				ret.addSFSObject(json2object((JSONObject)o));
 			}else if (o instanceof JSONArray) {
-				JSONArray o_ = (JSONArray)o;
+				JSONArray nested = (JSONArray)o;
 				// A nested array whose first element is an Integer is sent as an int array; later
 				// elements are read with optInt, so non-integers become 0, e.g. [1,"a"] becomes
 				// [1,0].
-				if (o_.length() > 0 && o_.get(0) instanceof Integer) {
+				if (nested.length() > 0 && nested.get(0) instanceof Integer) {
 					List<Integer> l = new ArrayList<Integer>();
-					for (int j = 0; j < o_.length(); j++) {
-						l.add(o_.optInt(j));
+					for (int j = 0; j < nested.length(); j++) {
+						l.add(nested.optInt(j));
 					}
 					
-					ptr.addIntArray(l);
+					ret.addIntArray(l);
 				}else {
-					ptr.addSFSArray(json2array(o_));
+					ret.addSFSArray(json2array(nested));
 				}
 			}
 		}
 		
-		return ptr;
+		return ret;
 	}
 	
 	/** object */

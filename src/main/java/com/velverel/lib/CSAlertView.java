@@ -16,20 +16,20 @@ public class CSAlertView implements DialogInterface.OnClickListener {
 	protected Runnable delayCall;
 
 	// 杀死进程,此时onGLPause
-	public CSAlertView(Activity activity, String title, String msg, int i1,
-			String btn1, int i2, String btn2) {
+	public CSAlertView(Activity activity, String title, String msg, int value1,
+			String btn1, int value2, String btn2) {
 		this.activity = activity;
 
 		this.button = new int[2];
-		this.button[0] = i1;
-		this.button[1] = i2;
+		this.button[0] = value1;
+		this.button[1] = value2;
 
 		final AlertDialog.Builder alertBuider = new AlertDialog.Builder(activity)
 				.setTitle(title).setMessage(msg)
 				.setPositiveButton(btn1, this);
 
 		// The second button is added only when its value is positive.
-		if (i2 > 0) {
+		if (value2 > 0) {
 			alertBuider.setNegativeButton(btn2, this);
 		}
 

@@ -133,27 +133,27 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	    		edit.commit();
 	    		
 	    		if(notification_count > 0) {
-		    		String content = sp.getString("n" + (notification_count - 1), null);
+		    		String record = sp.getString("n" + (notification_count - 1), null);
 		    		// Entries are tab-separated: time, content, then optionally sound, title and
 		    		// subject. Entries shorter than 10 characters are skipped and the chain stops
 		    		// there.
-		    		if(content != null && content.length() >= 10) {
-		    			String[] arr1 = content.split("\t");
-		    			long time = Long.parseLong(arr1[0]);
+		    		if(record != null && record.length() >= 10) {
+		    			String[] fields = record.split("\t");
+		    			long time = Long.parseLong(fields[0]);
 			    		
 						AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 						Intent localIntent = new Intent(context, LocalNotificationReceiver.class);
 						localIntent.setAction("lib.action.notify");
-						localIntent.putExtra("content", arr1[1]);
+						localIntent.putExtra("content", fields[1]);
 						localIntent.putExtra("when", time);
 						localIntent.putExtra("class", localClass);
 						localIntent.putExtra("num", notifyNum + 1);
 						// With more than two fields, fields 3 and 4 are read as well, so such
 						// entries must carry all five. The three are always put, null when empty,
 						// so the alarm carries exactly this entry's own.
-						localIntent.putExtra("sound", arr1.length > 2 && !arr1[2].isEmpty() ? arr1[2] : null);
-						localIntent.putExtra("title", arr1.length > 2 && !arr1[3].isEmpty() ? arr1[3] : null);
-						localIntent.putExtra("subject", arr1.length > 2 && !arr1[4].isEmpty() ? arr1[4] : null);
+						localIntent.putExtra("sound", fields.length > 2 && !fields[2].isEmpty() ? fields[2] : null);
+						localIntent.putExtra("title", fields.length > 2 && !fields[3].isEmpty() ? fields[3] : null);
+						localIntent.putExtra("subject", fields.length > 2 && !fields[4].isEmpty() ? fields[4] : null);
 						// The same request code and FLAG_UPDATE_CURRENT mean only one pending
 						// alarm exists at a time; cancel then set replaces it.
 						PendingIntent p = PendingIntent.getBroadcast(context, 177311, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -106,16 +106,16 @@ public class NativeEditbox {
 				final ViewGroup topViewGroup = (ViewGroup)mActivity.findViewById(android.R.id.content);
 				final ResizeLayout baseLayout = (ResizeLayout)topViewGroup.getChildAt(0);
 				
-				View inflather = View.inflate(mActivity, R.layout.nativeeditbox, null);
-				FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+				View editView = View.inflate(mActivity, R.layout.nativeeditbox, null);
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				// Starts off-screen above the layout until _resetEditboxPosition pins it to the
 				// bottom once the keyboard is up.
-				params1.topMargin = -200;
-				params1.gravity = Gravity.TOP;
+				params.topMargin = -200;
+				params.gravity = Gravity.TOP;
 				
 
-				baseLayout.addView(inflather, params1);
-				_editView = inflather;
+				baseLayout.addView(editView, params);
+				_editView = editView;
 				
 				_editTextBase = (EditText)_editView.findViewById(R.id.editbox);
 				

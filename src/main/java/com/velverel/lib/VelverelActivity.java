@@ -531,11 +531,11 @@ public class VelverelActivity extends Cocos2dxActivity implements
         return 0;
     }
 
-	public static void showAlert(final String title, final String msg, final int i1, final String btn1, final int i2, final String btn2) {
+	public static void showAlert(final String title, final String msg, final int value1, final String btn1, final int value2, final String btn2) {
 		if (me == null)
 			return;
 
-		new CSAlertView(me, title, msg, i1, btn1, i2, btn2);
+		new CSAlertView(me, title, msg, value1, btn1, value2, btn2);
 	}
 
     /**

@@ -41,7 +41,7 @@ public class PluginApkObb implements InterfacePlugin {
 
     private Runnable continueGame;
     private Runnable showDialog;
-    private Runnable quiteGamge;
+    private Runnable quitGame;
 
     /**
      * Defaults used for the expansion file check; changeConfigs may replace them.
@@ -200,7 +200,7 @@ public class PluginApkObb implements InterfacePlugin {
 			}
 		};
 
-		quiteGamge = new Runnable() {
+		quitGame = new Runnable() {
 			public void run() {
 				afterLoad(3);
 			}
@@ -219,7 +219,7 @@ public class PluginApkObb implements InterfacePlugin {
 					return;
 				}
 
-				GpObbDialog tmpDialog = new GpObbDialog(mContext, continueGame, showDialog, quiteGamge);
+				GpObbDialog tmpDialog = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
 				mDialog = tmpDialog;
 				tmpDialog.show();
 			}
@@ -229,9 +229,9 @@ public class PluginApkObb implements InterfacePlugin {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean falg = fileIsOk();
-				Log.d(LOG_TAG, "falg=" + falg);
-				if (falg) {
+				boolean filesOk = fileIsOk();
+				Log.d(LOG_TAG, "filesOk=" + filesOk);
+				if (filesOk) {
 					mContext.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

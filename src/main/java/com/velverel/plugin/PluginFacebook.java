@@ -241,7 +241,7 @@ public class PluginFacebook implements InterfacePlugin {
 				if(curRequestType != 3){
 					permissions.add("email");
 				}
-				Set<String> permissions2 = Collections.unmodifiableSet(new HashSet<String>(permissions));
+				Set<String> permissionSet = Collections.unmodifiableSet(new HashSet<String>(permissions));
 				AccessToken accessToken = AccessToken.getCurrentAccessToken();
 				MoYuLog.i("loginToFacebook()");
 				// The login callback is registered only once, because LoginManager is shared
@@ -277,12 +277,12 @@ public class PluginFacebook implements InterfacePlugin {
 				}
 				// Login is skipped when the current token already grants every required
 				// permission.
-				if (accessToken != null && accessToken.getPermissions().containsAll(permissions2)) {
+				if (accessToken != null && accessToken.getPermissions().containsAll(permissionSet)) {
 					// 已经登录
 					doAfterRequest();
 				} else {
 					MoYuLog.i("logInWithReadPermissions(mContext, permissions)");
-						LoginManager.getInstance().logInWithReadPermissions(mContext, permissions2);
+						LoginManager.getInstance().logInWithReadPermissions(mContext, permissionSet);
 				}
 			}
 		});

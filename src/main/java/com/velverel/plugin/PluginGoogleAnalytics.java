@@ -131,12 +131,12 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
             String screenName = data.getString("screenName");
             // Integer.parseInt throws NumberFormatException, which is not caught, so a non-numeric
             // index escapes sendCommand.
-            int dimentionName = Integer.parseInt(data.getString("dimensionIndex"));
-            String dimentionValue = data.getString("dimensionName");
+            int dimensionIndex = Integer.parseInt(data.getString("dimensionIndex"));
+            String dimensionValue = data.getString("dimensionName");
             this.mTracker.setScreenName(screenName);
             // The dimension value comes from the "dimensionName" key. The index comes from
             // "dimensionIndex".
-            this.mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(dimentionName, dimentionValue).build());
+            this.mTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(dimensionIndex, dimensionValue).build());
             MoYuLog.i("customDimension");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Plugin for Google sign-in. Command 4 handles login, revoke and sign-out and reports through
- * curRequestCode. Command 3 handles token requests through curRequestCode2. Only one request of
+ * curRequestCode. Command 3 handles token requests through tokenRequestCode. Only one request of
  * each kind may be pending; a second one is answered with code 2.
  */
 public class PluginGooglePlus implements InterfacePlugin {
@@ -30,7 +30,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 	private static final String LOG_TAG = "GooglePlus";
 	private Activity mContext = null;
 	private int curRequestCode = -1;
-	private int curRequestCode2 = -1;
+	private int tokenRequestCode = -1;
 	private int signInRequestCode = -1;
 	private int recoverRequestCode = -1;
 	private int curRequestType = 0;
@@ -130,11 +130,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 				}
 			}
 		} else if (commandId == 3) {
-			if (curRequestCode2 >= 0) {
+			if (tokenRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 				return;
 			}
-			curRequestCode2 = requestCode;
+			tokenRequestCode = requestCode;
 			// Type 6 is the default for command 3. It answers with {"code":2} without contacting
 			// the service.
 			curRequestType = 6;
@@ -204,9 +204,9 @@ public class PluginGooglePlus implements InterfacePlugin {
 			deleteToken();
 			break;
 		case 6:
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":" + 2
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 1, "{\"code\":" + 2
 					+ "}");
-			curRequestCode2 = -1;
+			tokenRequestCode = -1;
 			break;
 		default:
 			break;
@@ -222,10 +222,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":"
 					+ 1 + "}");
 			curRequestCode = -1;
-		} else if (curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":"
+		} else if (tokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, "{\"code\":"
 					+ 1 + "}");
-			curRequestCode2 = -1;
+			tokenRequestCode = -1;
 		}
 	}
 
@@ -270,28 +270,28 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 	private void requestToken() {
 		if (mGoogleSenderId == null) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, null);
+			tokenRequestCode = -1;
 			return;
 		}
 
-		if (curRequestCode2 >= 0) {
+		if (tokenRequestCode >= 0) {
 			// This replies with code 4 and whatever token is stored, which may be null.
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, mGooglePushToken);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, mGooglePushToken);
+			tokenRequestCode = -1;
 			LogD("request token fail");
 		}
 	}
 
 	private void deleteToken() {
 		if (mGoogleSenderId == null) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, null);
+			tokenRequestCode = -1;
 			return;
 		}
-		if (curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, mGooglePushToken);
-			curRequestCode2 = -1;
+		if (tokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, mGooglePushToken);
+			tokenRequestCode = -1;
 			LogD("request token fail");
 		}
 	}

@@ -109,7 +109,7 @@ public class PluginTalkingData implements InterfacePlugin {
 	}
 
 	public void setUserInfos(JSONObject value) {
-		String useId = value.optString("uid");
+		String userId = value.optString("uid");
 		String gameServer = value.optString("sid");
 		String accountType = value.optString("ltype");
 		int level = value.optInt("level");
@@ -117,7 +117,7 @@ public class PluginTalkingData implements InterfacePlugin {
 		// The account is created only on the first call. Later calls update only the level; uid,
 		// server and type are ignored.
 		if (account == null) {
-			account = TDGAAccount.setAccount(useId);
+			account = TDGAAccount.setAccount(userId);
 			mAccount = account;
 			account.setGameServer(gameServer);
 			// A switch on a String throws NullPointerException on null. optString returns ""

@@ -42,11 +42,11 @@ public class PluginUtils {
 	
 
 	/**
-	 * Returns the first free code at or above BaseCode. For example, if 20 and 21 are taken,
-	 * BaseCode 20 gives 22. The code is freed after its result is delivered.
+	 * Returns the first free code at or above baseCode. For example, if 20 and 21 are taken,
+	 * baseCode 20 gives 22. The code is freed after its result is delivered.
 	 */
-	public int registerRequestCode(InterfacePlugin plugin, int BaseCode) {
-		int index = BaseCode;
+	public int registerRequestCode(InterfacePlugin plugin, int baseCode) {
+		int index = baseCode;
 		while (resultTable.containsKey(index))
 			++index;
 		
@@ -65,12 +65,12 @@ public class PluginUtils {
 			return localPlugin.get(fullName);
 		} else {
 			Log.i(TAG, "class name : ----" + fullName + "----");
-			Class<?> InterfacePluginClass = null;
+			Class<?> pluginClass = null;
 			InterfacePlugin plugin = null;
 			try {
 				// Names may use '/' separators. They are cached under the name as given, so "a/B"
 				// and "a.B" would make two instances.
-				InterfacePluginClass = Class.forName(fullName.replace('/', '.'));
+				pluginClass = Class.forName(fullName.replace('/', '.'));
 				Log.e("getPluginByName", "Class.forName(fullName) success");
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG, "Class " + fullName + " not found.");
@@ -78,7 +78,7 @@ public class PluginUtils {
 			}
 			try {
 				Log.e("getPluginByName", "cin");
-				Constructor<?> constructor = InterfacePluginClass
+				Constructor<?> constructor = pluginClass
 						.getDeclaredConstructor();
 				plugin = (InterfacePlugin) constructor.newInstance();
 				if (plugin != null) {
