@@ -392,7 +392,7 @@ public class NetController implements IEventListener {
 			if (isConnected()) {
 				if (reason != null && reason.equals("manual")) {
 					doDisconnect();
-				};
+				}
 			}
 			
 			/** 传递 reason */

@@ -346,7 +346,6 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 	 */
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Shifting both values right by 8 (divide by 256) keeps byte counts within int range for
 		// the bar; e.g. 3,000,000,000 bytes becomes 11,718,750. Max and progress use the same
 		// shift so their ratio is unchanged.

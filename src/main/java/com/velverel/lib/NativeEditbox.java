@@ -366,7 +366,7 @@ public class NativeEditbox {
 					        _editView.setVisibility(View.GONE);
 							baseLayout.setEnableForceDoLayout(false);
 
-							final String text = new String(_editTextBase.getText().toString());
+							final String text = _editTextBase.getText().toString();
 							PluginUtils.getInstance().runOnGLThread(new Runnable() {
 									
 									@Override

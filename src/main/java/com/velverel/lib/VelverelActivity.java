@@ -541,14 +541,10 @@ public class VelverelActivity extends Cocos2dxActivity implements
     /**
      * me is not checked, so this throws if no activity is live.
      */
-    public static void showWebView(String title, String contentUrl, String rectifyUrl){
-        final String final_title = title;
-        final String final_contentUrl = contentUrl;
-        final String final_rectifyUrl = rectifyUrl;
-
+    public static void showWebView(final String title, final String contentUrl, final String rectifyUrl){
         me.runOnUiThread(new Runnable() {
             public void run() {
-                new CSWebView(me, final_title, final_contentUrl, final_rectifyUrl).show();
+                new CSWebView(me, title, contentUrl, rectifyUrl).show();
             }
         });
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class PluginApkObb implements InterfacePlugin {
 
 	protected static boolean bDebug;
-	private static final String LOG_TAG = ("PluginApkObb");
+	private static final String LOG_TAG = "PluginApkObb";
 	protected static void LogE(String msg, Exception e) {
 		Log.e(LOG_TAG, msg, e);
     	e.printStackTrace();
@@ -219,9 +219,8 @@ public class PluginApkObb implements InterfacePlugin {
 					return;
 				}
 
-				GpObbDialog tmpDialog = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
-				mDialog = tmpDialog;
-				tmpDialog.show();
+				mDialog = new GpObbDialog(mContext, continueGame, showDialog, quitGame);
+				mDialog.show();
 			}
 		});
 

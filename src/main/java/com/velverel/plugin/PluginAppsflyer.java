@@ -2,12 +2,10 @@ package com.velverel.plugin;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import androidx.core.app.ActivityCompat;
 
@@ -81,7 +79,6 @@ public class PluginAppsflyer implements InterfacePlugin {
 			} catch (Exception e) {
 			}
 			try {
-				TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 				if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 					String deviceId = Settings.Secure.getString(mContext.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
@@ -125,7 +122,6 @@ public class PluginAppsflyer implements InterfacePlugin {
 					// getJSONObject throws when "params" is missing, so the whole command ends in
 					// the catch below and nothing is sent.
 					params = paramJson.getJSONObject("params");
-					Map<String, Object> eventValue = new HashMap<String, Object>();
 					// The case numbers are positions in ctypes: 0 register sends nothing, 2
 					// userinfo, 4 dayretention, 6 overbuy, 7 baseachieved, 10 goldnums. The rest
 					// (login, tutorial, prebuy, onlinereward, dailypoints) go out through onEvent
@@ -199,8 +195,8 @@ public class PluginAppsflyer implements InterfacePlugin {
 			eventValue = new HashMap<String, Object>();
 			// Every top-level key is copied as is. If a get throws, the keys copied so far are
 			// still sent.
-			for (Iterator iter = paramJson.keys(); iter.hasNext();) {
-	        	   String keyname = (String)iter.next();
+			for (Iterator<String> iter = paramJson.keys(); iter.hasNext();) {
+	        	   String keyname = iter.next();
 	        	   Object keyvalue = paramJson.get(keyname);
 	        	   eventValue.put(keyname,keyvalue);
 			}

@@ -437,20 +437,18 @@ public class PluginFacebook implements InterfacePlugin {
 			
 		}else if (commandType == 4) {// login, logout or friend list
 			curRequestType = 0;
-			JSONObject extraData = null;
 			if(paramJson != null){
-				extraData = paramJson;
 				try {
 					// Logout and friend list return early, so they skip the login below.
-					if(extraData.has("logout") && extraData.getBoolean("logout")){
+					if(paramJson.has("logout") && paramJson.getBoolean("logout")){
 						MoYuLog.i("logoutFacebook()");
 						logoutFacebook();
 						return;
-					} else if(extraData.has("getFriends") && extraData.getBoolean("getFriends")){
+					} else if(paramJson.has("getFriends") && paramJson.getBoolean("getFriends")){
 						MoYuLog.i("PluginFacebookGetFriends()");
 						PluginFacebookGetFriends();
 						return;
-					} else if(extraData.has("rtype")){
+					} else if(paramJson.has("rtype")){
 						
 					}
 				} catch (JSONException e) {
@@ -473,11 +471,11 @@ public class PluginFacebook implements InterfacePlugin {
 	
 	public void onEvent(JSONObject paramJson, String eventId){
 		Bundle parameters = new Bundle();
-		for (Iterator iter = paramJson.keys(); iter.hasNext();) {
-        	   String keyname = (String)iter.next();
+		for (Iterator<String> iter = paramJson.keys(); iter.hasNext();) {
+        	   String keyname = iter.next();
         	   // All values are flattened to strings, because the Bundle carries only string
         	   // parameters.
-        	   String keyvalue = paramJson.optString(keyname).toString();
+        	   String keyvalue = paramJson.optString(keyname);
         	   parameters.putString(keyname,keyvalue);
 		}
 		AppEventsLogger logger = AppEventsLogger.newLogger(mContext);

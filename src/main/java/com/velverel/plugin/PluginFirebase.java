@@ -90,7 +90,7 @@ public class PluginFirebase implements InterfacePlugin {
                 // getToken can return null before a token has been issued, so setDeviceInfo may
                 // receive null.
                 this.mRefreshedToken = FirebaseInstanceId.getInstance().getToken();
-                ((VelverelActivity) this.mContext).setDeviceInfo("fireBaseToken", this.mRefreshedToken);
+                VelverelActivity.setDeviceInfo("fireBaseToken", this.mRefreshedToken);
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 MoYuLog.i("FCM----" + this.mRefreshedToken);
                 return;
@@ -118,7 +118,7 @@ public class PluginFirebase implements InterfacePlugin {
                     case "c47registration":
                         // For example, "fbregistration" is logged as "GP_fbregistration", with
                         // "pf" stored under a key equal to ctype.
-                        String fbEvent = String.format("%s%s", new Object[]{"GP_", ctype});
+                        String fbEvent = String.format("%s%s", "GP_", ctype);
                         properties.putString(ctype, data.optString("pf"));
                         this.mFirebaseAnalytics.logEvent(fbEvent, properties);
                         break;
@@ -136,7 +136,6 @@ public class PluginFirebase implements InterfacePlugin {
                             properties.putString("currency", data.optString("currency"));
                             properties.putString("price", data.optString("price"));
                             this.mFirebaseAnalytics.logEvent("ecommerce_purchase", properties);
-                            break;
                         }
                         break;
                     case "tutorial":
@@ -200,7 +199,7 @@ public class PluginFirebase implements InterfacePlugin {
         Bundle params = new Bundle();
         Iterator<String> iterator = data.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             params.putString(key, data.optString(key));
         }
         this.mFirebaseAnalytics.logEvent(event, params);
@@ -227,12 +226,12 @@ public class PluginFirebase implements InterfacePlugin {
     public void statGoldNums(JSONObject data) {
         // For example, gold "5" gives "GP_custom_5Kgoldnumber". A missing gold gives
         // "GP_custom_Kgoldnumber".
-        logEvent(data, String.format("%s%s%s", new Object[]{"GP_custom_", data.optString("gold"), "Kgoldnumber"}));
+        logEvent(data, String.format("%s%s%s", "GP_custom_", data.optString("gold"), "Kgoldnumber"));
     }
 
     public void statRetention(JSONObject data) {
         // For example, day "7" gives "GP_custom_7dayretention".
-        logEvent(data, String.format("%s%s%s", new Object[]{"GP_custom_", data.optString("day"), "dayretention"}));
+        logEvent(data, String.format("%s%s%s", "GP_custom_", data.optString("day"), "dayretention"));
     }
 
     @Override

@@ -241,7 +241,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
         try {
             Product product = new Product();
             // A non-numeric price throws NumberFormatException, which is not caught here.
-            product.setName(data.getString("name")).setPrice(Double.valueOf(data.getString("price")).doubleValue());
+            product.setName(data.getString("name")).setPrice(Double.parseDouble(data.getString("price")));
             ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE);
             productAction.setTransactionId(data.getString("transactionId"));
             HitBuilders.EventBuilder productBuilder = new HitBuilders.EventBuilder().setCategory(data.getString("category")).setAction(data.getString("action")).addProduct(product).setProductAction(productAction);

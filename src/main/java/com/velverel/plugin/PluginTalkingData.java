@@ -220,10 +220,9 @@ public class PluginTalkingData implements InterfacePlugin {
 			Map<String, Object> map = null;
 			try {
 				map = new HashMap<>();
-				@SuppressWarnings("unchecked")
 				Iterator<String> keys = params.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					map.put(key, params.get(key));
 				}
 			} catch (JSONException e) {

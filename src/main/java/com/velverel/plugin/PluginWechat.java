@@ -209,11 +209,10 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 				req.message = msg;
 				req.scene = mTargetScene;
 				
-				final SendMessageToWX.Req r = req;
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						boolean result = api.sendReq(r);
+						boolean result = api.sendReq(req);
 						if (result == false) {
 							PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
 							curRequestCode = -1;
@@ -261,11 +260,10 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 			req.message = msg;
 			req.scene = mTargetScene;
 			
-			final SendMessageToWX.Req r = req;
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					boolean result = api.sendReq(r);
+					boolean result = api.sendReq(req);
 					if (result == false) {
 						onError(null);
 						MoYuLog.i("share url failed");
@@ -361,8 +359,7 @@ public class PluginWechat implements InterfacePlugin, IWXAPIEventHandler {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					try {
-						String response = httpClient.execute(httpPost, responseHandler);
-						final String orderInfo = response;
+						final String orderInfo = httpClient.execute(httpPost, responseHandler);
 						// The server reply must be a JSON object carrying the fields that pay()
 						// reads. Non-JSON, a non-2xx status, or an I/O failure all end up as "Http
 						// Request error".
