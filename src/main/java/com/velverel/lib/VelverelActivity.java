@@ -326,7 +326,7 @@ public class VelverelActivity extends Cocos2dxActivity implements
 			@Override
 			public void run() {
 				// API 11 brought ClipData; older devices use the text-only clipboard manager.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager cm = (ClipboardManager) me.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("label", content);
 					cm.setPrimaryClip(clip);
@@ -481,8 +481,8 @@ public class VelverelActivity extends Cocos2dxActivity implements
 				"local_notification.xml", Context.MODE_PRIVATE);
 		int n = pref.getInt("n", 0);
 		SharedPreferences.Editor editor = pref.edit();
-		for (int i1 = 0; i1 < n; ++i1) {
-			editor.remove("n" + i1);
+		for (int slot = 0; slot < n; ++slot) {
+			editor.remove("n" + slot);
 		}
 
 		editor.remove("n");

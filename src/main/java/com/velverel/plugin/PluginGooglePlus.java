@@ -204,8 +204,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 			deleteToken();
 			break;
 		case 6:
-			PluginUtils.onPluginResultAsync(tokenRequestCode, 1, "{\"code\":" + 2
-					+ "}");
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 1, "{\"code\":2}");
 			tokenRequestCode = -1;
 			break;
 		default:
@@ -219,12 +218,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	 */
 	private void onNormalFail() {
 		if (curRequestCode >= 0 && curRequestType < 4) {
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":"
-					+ 1 + "}");
+			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
 		} else if (tokenRequestCode >= 0) {
-			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, "{\"code\":"
-					+ 1 + "}");
+			PluginUtils.onPluginResultAsync(tokenRequestCode, 4, "{\"code\":1}");
 			tokenRequestCode = -1;
 		}
 	}
@@ -347,8 +344,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 			} catch (ApiException e) {
 				// The ApiException status code indicates the detailed failure reason.
 				// Please refer to the GoogleSignInStatusCodes class reference for more information.
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":"
-						+ 2 + "}");
+				PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":2}");
 				curRequestCode = -1;
 				LogE("signInResult:failed code=" + e.getStatusCode()+e.getMessage(), e);
 			}
