@@ -98,6 +98,8 @@ public class NetControllerTest extends GameTest {
 		waitFor(() -> calls("onSFSResponse").toString().contains(
 				"loginError, {\"type\":\"login_error\",\"cmd\":\"login\",\"params\":{\"errorMessage\":\"Empty user name\"}}"));
 		assertFalse(NetController.isConnected(0));
+		// The dropped client reports its loss on its own thread: let it land in this test.
+		waitFor(() -> calls("onSFSResponse").toString().contains("connectionLost"));
 	}
 
 	@Test
