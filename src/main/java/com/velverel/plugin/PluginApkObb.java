@@ -123,11 +123,11 @@ public class PluginApkObb implements InterfacePlugin {
 	public boolean expansionFilesDelivered() {
       for (XAPKFile xf : getXapks()) {
           String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
-          // ret is true when the file is missing or its size differs, and then the check fails at
-          // once.
-          boolean ret = !Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false);
-          Log.d(LOG_TAG, "fileName:" + fileName + " size:" + xf.mFileSize + ret);
-          if (ret) {
+          // missing is true when the file is missing or its size differs, and then the check fails
+          // at once.
+          boolean missing = !Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false);
+          Log.d(LOG_TAG, "fileName:" + fileName + " size:" + xf.mFileSize + missing);
+          if (missing) {
               return false;
           }
       }
@@ -144,11 +144,11 @@ public class PluginApkObb implements InterfacePlugin {
       for (XAPKFile xf : xa) {
           String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
           String fullPathToFile = Helpers.generateSaveFileName(mContext, fileName);
-          boolean fret = MD5.checkMD5Sum(fullPathToFile, xf.mFileMd5);
+          boolean matches = MD5.checkMD5Sum(fullPathToFile, xf.mFileMd5);
 
           Log.d(LOG_TAG, "md5:" + xf.mFileMd5 + " md5:" + MD5.md5sum(fullPathToFile));
-          if (!fret)
-              ret = fret;
+          if (!matches)
+              ret = matches;
       }
       return ret;
   }
